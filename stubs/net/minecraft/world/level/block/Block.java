@@ -1,0 +1,84 @@
+// Stand-in for Minecraft's Block: a block type with its shape, collision shape, render shape and tags.
+// Every state made is numbered in one global table, read back by stateById and getId.
+package net.minecraft.world.level.block;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+import org.jspecify.annotations.Nullable;
+
+public class Block {
+    private static final List<BlockState> STATES = new CopyOnWriteArrayList<>();
+    private static final Map<BlockState, Integer> IDS = new ConcurrentHashMap<>();
+
+    private final VoxelShape shape, collision;
+    private final RenderShape renderShape;
+    private final Set<TagKey<Block>> tags;
+    private final BlockState defaultState;
+
+    /** A liquid block's own state holds its fluid. */
+    @SafeVarargs
+    public Block(VoxelShape shape, VoxelShape collision, RenderShape renderShape, boolean liquid, TagKey<Block>... tags) {
+        this.shape = shape;
+        this.collision = collision;
+        this.renderShape = renderShape;
+        this.tags = Set.of(tags);
+        this.defaultState = register(new BlockState(this, liquid ? new FluidState(this) : FluidState.EMPTY));
+    }
+
+    /** A further state of this block holding the fluid of {@code liquid} (a waterlogged form). */
+    public BlockState withFluid(Block liquid) {
+        return register(new BlockState(this, new FluidState(liquid)));
+    }
+
+    private static synchronized BlockState register(BlockState state) {
+        IDS.put(state, STATES.size());
+        STATES.add(state);
+        return state;
+    }
+
+    public BlockState defaultBlockState() {
+        return defaultState;
+    }
+
+    public VoxelShape shape() {
+        return shape;
+    }
+
+    public VoxelShape collision() {
+        return collision;
+    }
+
+    public RenderShape renderShape() {
+        return renderShape;
+    }
+
+    public Set<TagKey<Block>> tags() {
+        return tags;
+    }
+
+    /** Unknown ids read as air. */
+    public static BlockState stateById(int id) {
+        return id >= 0 && id < STATES.size() ? STATES.get(id) : Blocks.AIR.defaultBlockState();
+    }
+
+    public static int getId(@Nullable BlockState state) {
+        Integer id = state == null ? null : IDS.get(state);
+        return id == null ? 0 : id;
+    }
+
+    public static boolean isShapeFullBlock(VoxelShape shape) {
+        for (var axis : net.minecraft.core.Direction.Axis.values()) {
+            if (shape.min(axis) > 0 || shape.max(axis) < 1) return false;
+        }
+        return !shape.isEmpty();
+    }
+}
