@@ -27,7 +27,7 @@ public final class AmdGpuDetector {
 				return false;
 			if (vendor != null) {
 				String v = vendor.toLowerCase(Locale.ROOT);
-				if (v.contains("amd") || v.contains("ati") || v.contains("radeon") || v.contains("advanced micro devices")) {
+				if (v.contains("amd") || v.startsWith("ati") || v.contains("radeon") || v.contains("advanced micro devices")) {
 					isAmdWindows = true;
 					return true;
 				}
