@@ -4,5 +4,13 @@ package net.minecraft.core;
 public enum Direction {
     DOWN, UP, NORTH, SOUTH, WEST, EAST;
 
+    public Axis getAxis() {
+        return switch (this) {
+            case DOWN, UP -> Axis.Y;
+            case NORTH, SOUTH -> Axis.Z;
+            case WEST, EAST -> Axis.X;
+        };
+    }
+
     public enum Axis { X, Y, Z }
 }
