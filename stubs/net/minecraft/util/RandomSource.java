@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's RandomSource: a seedable random number source.
+package net.minecraft.util;
+
+public interface RandomSource {
+    void setSeed(long seed);
+
+    long nextLong();
+
+    int nextInt();
+
+    default int nextInt(int bound) {
+        if (bound <= 0) throw new IllegalArgumentException("Bound must be positive");
+        return (int) Math.floorMod(nextLong() >>> 1, (long) bound);
+    }
+
+    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
+
+    default float nextFloat() { return (nextInt() >>> 8) * 0x1.0p-24f; }
+
+    default double nextDouble() { return (nextLong() >>> 11) * 0x1.0p-53; }
+
+    default boolean nextBoolean() { return (nextInt() & 1) != 0; }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's Util: file replacement helpers (the targets of the mod's world-file guard).
+package net.minecraft.util;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+public final class Util {
+    private Util() {}
+
+    /** Replaces current with next, keeping the old file as previous. */
+    public static void safeReplaceFile(Path current, Path next, Path previous) {
+        safeReplaceOrMoveFile(current, next, previous, false);
+    }
+
+    public static boolean safeReplaceOrMoveFile(Path current, Path next, Path previous, boolean check) {
+        try {
+            if (Files.exists(current)) Files.move(current, previous, StandardCopyOption.REPLACE_EXISTING);
+            Files.move(next, current, StandardCopyOption.REPLACE_EXISTING);
+            return !check || Files.exists(current);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's BiomeGenerationSettings: a biome's placed features per decoration step, and its carvers.
+package net.minecraft.world.level.biome;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.world.level.levelgen.carver.WorldCarver;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+
+public final class BiomeGenerationSettings {
+    private final List<HolderSet<PlacedFeature>> features;
+    private final List<Holder<WorldCarver>> carvers;
+    private final Set<PlacedFeature> all = new HashSet<>();
+
+    public BiomeGenerationSettings(List<HolderSet<PlacedFeature>> features, List<Holder<WorldCarver>> carvers) {
+        this.features = features;
+        this.carvers = carvers;
+        for (HolderSet<PlacedFeature> step : features) for (Holder<PlacedFeature> feature : step) all.add(feature.value());
+    }
+
+    public List<HolderSet<PlacedFeature>> features() { return features; }
+
+    public Iterable<Holder<WorldCarver>> getCarvers() { return carvers; }
+
+    public boolean hasFeature(PlacedFeature feature) { return all.contains(feature); }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's CountPlacement: repeats the position a fixed number of times.
+package net.minecraft.world.level.levelgen.placement;
+
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+
+public class CountPlacement extends PlacementModifier {
+    private final int count;
+
+    public CountPlacement(int count) { this.count = count; }
+
+    @Override
+    public void modify(PlacementContext context, RandomSource random, BlockPos pos, Consumer<BlockPos> out) {
+        for (int i = 0; i < count; i++) out.accept(pos);
+    }
+}
