@@ -1,14 +1,16 @@
-// Stand-in for Minecraft's Direction: the six block faces and the three axes.
+// Stand-in for Minecraft's Direction: the six faces and the three axes.
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN(Axis.Y), UP(Axis.Y), NORTH(Axis.Z), SOUTH(Axis.Z), WEST(Axis.X), EAST(Axis.X);
+    DOWN, UP, NORTH, SOUTH, WEST, EAST;
 
-    private final Axis axis;
-
-    Direction(Axis axis) { this.axis = axis; }
-
-    public Axis getAxis() { return axis; }
+    public Axis getAxis() {
+        return switch (this) {
+            case DOWN, UP -> Axis.Y;
+            case NORTH, SOUTH -> Axis.Z;
+            case WEST, EAST -> Axis.X;
+        };
+    }
 
     public enum Axis { X, Y, Z }
 }

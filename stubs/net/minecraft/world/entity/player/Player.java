@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's Player: a player entity (passed through only).
+// Stand-in for Minecraft's Player: a player entity with its profile id.
 package net.minecraft.world.entity.player;
 
-import net.minecraft.world.entity.Entity;
+import java.util.UUID;
 
-public class Player extends Entity {}
+public abstract class Player {
+    public abstract UUID getUUID();
+}

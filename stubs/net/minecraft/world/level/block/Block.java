@@ -1,93 +1,112 @@
-// Stand-in for Minecraft's Block: a block kind with one state, registered with a numeric state id.
+// Stand-in for Minecraft's Block: a block type with its shape, collision shape, render shape and tags.
+// Every state made is numbered in one global table, read back by stateById and getId.
 package net.minecraft.world.level.block;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.minecraft.core.Direction;
-import net.minecraft.resources.Identifier;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
+import org.jspecify.annotations.Nullable;
+
 public class Block {
-    private static final List<BlockState> STATES = new ArrayList<>();
+    private static final List<BlockState> STATES = new CopyOnWriteArrayList<>();
+    private static final Map<BlockState, Integer> IDS = new ConcurrentHashMap<>();
 
     static {
-        // Registers the stand-in blocks first, so state id 0 is air.
+        // The named blocks are numbered first, so air is state 0 whichever block is made first.
         Blocks.bootstrap();
     }
 
-    private final Identifier name;
-    private final Properties properties;
-    private final BlockState state;
+    private final VoxelShape shape, collision;
+    private final RenderShape renderShape;
+    private final Set<TagKey<Block>> tags;
+    private final BlockState defaultState;
+    private int light;
 
-    public Block(String name, Properties properties) {
-        this.name = Identifier.withDefaultNamespace(name);
-        this.properties = properties;
-        synchronized (STATES) {
-            this.state = new BlockState(this, STATES.size());
-            STATES.add(state);
-        }
+    /** A liquid block's own state holds its fluid. */
+    @SafeVarargs
+    public Block(VoxelShape shape, VoxelShape collision, RenderShape renderShape, boolean liquid, TagKey<Block>... tags) {
+        this.shape = shape;
+        this.collision = collision;
+        this.renderShape = renderShape;
+        this.tags = Set.of(tags);
+        this.defaultState = register(new BlockState(this, liquid ? new FluidState(this) : FluidState.EMPTY));
     }
 
-    public Identifier name() { return name; }
+    /** A further state of this block holding the fluid of {@code liquid} (a waterlogged form). */
+    public BlockState withFluid(Block liquid) {
+        return register(new BlockState(this, new FluidState(liquid)));
+    }
 
-    public Properties properties() { return properties; }
+    private static synchronized BlockState register(BlockState state) {
+        IDS.put(state, STATES.size());
+        STATES.add(state);
+        return state;
+    }
 
-    public BlockState defaultBlockState() { return state; }
+    /** This block, giving off the given block light. */
+    public Block lightLevel(int light) {
+        this.light = light;
+        return this;
+    }
 
-    public static int getId(BlockState state) { return state == null ? 0 : state.id(); }
+    public int lightEmission() {
+        return light;
+    }
 
+    public BlockState defaultBlockState() {
+        return defaultState;
+    }
+
+    public VoxelShape shape() {
+        return shape;
+    }
+
+    public VoxelShape collision() {
+        return collision;
+    }
+
+    public RenderShape renderShape() {
+        return renderShape;
+    }
+
+    public Set<TagKey<Block>> tags() {
+        return tags;
+    }
+
+    /** Unknown ids read as air. */
     public static BlockState stateById(int id) {
-        synchronized (STATES) {
-            return id >= 0 && id < STATES.size() ? STATES.get(id) : STATES.get(0);
-        }
+        return id >= 0 && id < STATES.size() ? STATES.get(id) : Blocks.AIR.defaultBlockState();
+    }
+
+    public static int getId(@Nullable BlockState state) {
+        Integer id = state == null ? null : IDS.get(state);
+        return id == null ? 0 : id;
     }
 
     public static boolean isShapeFullBlock(VoxelShape shape) {
-        for (Direction.Axis axis : Direction.Axis.values()) {
-            if (shape.isEmpty() || shape.min(axis) > 0 || shape.max(axis) < 1) return false;
+        for (var axis : net.minecraft.core.Direction.Axis.values()) {
+            if (shape.min(axis) > 0 || shape.max(axis) < 1) return false;
         }
-        return true;
+        return !shape.isEmpty();
     }
 
-    public static boolean isFaceFull(VoxelShape shape, Direction face) {
+    /** Whether the shape covers the whole given face of the cell. */
+    public static boolean isFaceFull(VoxelShape shape, net.minecraft.core.Direction face) {
         if (shape.isEmpty()) return false;
-        Direction.Axis axis = face.getAxis();
-        boolean touches = face == Direction.UP || face == Direction.SOUTH || face == Direction.EAST
-                ? shape.max(axis) >= 1 : shape.min(axis) <= 0;
-        for (Direction.Axis other : Direction.Axis.values()) {
+        var axis = face.getAxis();
+        for (var other : net.minecraft.core.Direction.Axis.values()) {
             if (other != axis && (shape.min(other) > 0 || shape.max(other) < 1)) return false;
         }
-        return touches;
-    }
-
-    @Override public String toString() { return "Block{" + name + "}"; }
-
-    /** What a block is like: shape, collision, fluid, light, tags. */
-    public static final class Properties {
-        VoxelShape shape = VoxelShape.BLOCK;
-        boolean collision = true;
-        boolean air;
-        Fluid fluid;
-        int light;
-        Set<TagKey<Block>> tags = Set.of();
-
-        public Properties shape(VoxelShape shape) { this.shape = shape; return this; }
-        public Properties noCollision() { this.collision = false; return this; }
-        public Properties air() { this.air = true; this.collision = false; this.shape = VoxelShape.EMPTY; return this; }
-        public Properties fluid(Fluid fluid) { this.fluid = fluid; this.collision = false; this.shape = VoxelShape.EMPTY; return this; }
-        public Properties light(int light) { this.light = light; return this; }
-        @SafeVarargs public final Properties tags(TagKey<Block>... tags) { this.tags = Set.of(tags); return this; }
-
-        public VoxelShape shape() { return shape; }
-        public boolean hasCollision() { return collision; }
-        public boolean isAir() { return air; }
-        public Fluid fluid() { return fluid; }
-        public int light() { return light; }
-        public Set<TagKey<Block>> tags() { return tags; }
+        boolean positive = face == net.minecraft.core.Direction.UP || face == net.minecraft.core.Direction.SOUTH
+                || face == net.minecraft.core.Direction.EAST;
+        return positive ? shape.max(axis) >= 1 : shape.min(axis) <= 0;
     }
 }

@@ -1,33 +1,39 @@
-// Stand-in for Minecraft's Blocks: the blocks the stand-in world generates and the code names.
+// Stand-in for Minecraft's Blocks: the block types the code names and the stand-in world generates.
 package net.minecraft.world.level.block;
 
 import net.minecraft.tags.BlockTags;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class Blocks {
-    public static final Block AIR = new Block("air", new Block.Properties().air());
-    public static final Block VOID_AIR = new Block("void_air", new Block.Properties().air());
-    public static final Block STONE = new Block("stone", new Block.Properties());
-    public static final Block DIRT = new Block("dirt", new Block.Properties().tags(BlockTags.DIRT));
-    public static final Block GRASS_BLOCK = new Block("grass_block", new Block.Properties().tags(BlockTags.DIRT));
-    public static final Block SAND = new Block("sand", new Block.Properties());
-    public static final Block GRAVEL = new Block("gravel", new Block.Properties());
-    public static final Block SNOW_BLOCK = new Block("snow_block", new Block.Properties());
-    public static final Block SNOW = new SnowLayerBlock("snow");
-    public static final Block POWDER_SNOW = new Block("powder_snow", new Block.Properties().noCollision());
-    public static final Block ICE = new Block("ice", new Block.Properties().tags(BlockTags.CANNOT_SUPPORT_SNOW_LAYER));
-    public static final Block PACKED_ICE = new Block("packed_ice", new Block.Properties());
-    public static final Block TERRACOTTA = new Block("terracotta", new Block.Properties());
-    public static final Block WATER = new Block("water", new Block.Properties().fluid(Fluids.WATER));
-    public static final Block LAVA = new Block("lava", new Block.Properties().fluid(Fluids.LAVA).light(15));
-    public static final Block OAK_LOG = new Block("oak_log", new Block.Properties());
-    public static final Block OAK_LEAVES = new Block("oak_leaves",
-            new Block.Properties().tags(BlockTags.LEAVES, BlockTags.SUPPORT_OVERRIDE_SNOW_LAYER));
-    public static final Block SHORT_GRASS = new Block("short_grass",
-            new Block.Properties().shape(new VoxelShape(0.125, 0, 0.125, 0.875, 0.8125, 0.875)).noCollision());
+    private static final VoxelShape FULL = new VoxelShape(0, 0, 0, 1, 1, 1);
+    private static final VoxelShape NONE = VoxelShape.EMPTY;
+
+    public static final Block AIR = new Block(NONE, NONE, RenderShape.INVISIBLE, false);
+    public static final Block POWDER_SNOW = new Block(FULL, NONE, RenderShape.MODEL, false);
+    public static final Block VOID_AIR = new Block(NONE, NONE, RenderShape.INVISIBLE, false);
+    public static final Block STONE = solid();
+    public static final Block DIRT = solid(BlockTags.DIRT);
+    public static final Block GRASS_BLOCK = solid(BlockTags.DIRT);
+    public static final Block SAND = solid();
+    public static final Block SNOW_BLOCK = solid();
+    public static final Block SNOW = new SnowLayerBlock(new VoxelShape(0, 0, 0, 1, 0.125, 1), NONE);
+    public static final Block ICE = solid(BlockTags.CANNOT_SUPPORT_SNOW_LAYER);
+    public static final Block PACKED_ICE = solid();
+    public static final Block TERRACOTTA = solid();
+    public static final Block WATER = new Block(NONE, NONE, RenderShape.INVISIBLE, true);
+    public static final Block LAVA = new Block(NONE, NONE, RenderShape.INVISIBLE, true).lightLevel(15);
+    public static final Block OAK_LOG = solid();
+    public static final Block OAK_LEAVES = new Block(FULL, FULL, RenderShape.MODEL, false, BlockTags.LEAVES,
+            BlockTags.SUPPORT_OVERRIDE_SNOW_LAYER);
+    public static final Block SHORT_GRASS = new Block(new VoxelShape(0.125, 0, 0.125, 0.875, 0.8125, 0.875), NONE,
+            RenderShape.MODEL, false);
 
     private Blocks() {}
 
     static void bootstrap() {}
+
+    @SafeVarargs
+    private static Block solid(net.minecraft.tags.TagKey<Block>... tags) {
+        return new Block(FULL, FULL, RenderShape.MODEL, false, tags);
+    }
 }

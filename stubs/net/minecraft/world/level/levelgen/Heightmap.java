@@ -22,7 +22,7 @@ public final class Heightmap {
         public Predicate<BlockState> isOpaque() { return opaque; }
 
         private static boolean blocksMotion(BlockState state) {
-            return state.getBlock().properties().hasCollision() && state.getFluidState().isEmpty();
+            return !state.getBlock().collision().isEmpty() && state.getFluidState().isEmpty();
         }
     }
 }

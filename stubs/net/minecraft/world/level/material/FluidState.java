@@ -1,19 +1,27 @@
-// Stand-in for Minecraft's FluidState: the fluid in a block, or none.
+// Stand-in for Minecraft's FluidState: the fluid a block state holds, or none.
 package net.minecraft.world.level.material;
 
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+
+import org.jspecify.annotations.Nullable;
 
 public final class FluidState {
     public static final FluidState EMPTY = new FluidState(null);
 
-    private final Fluid fluid;
+    /** The liquid block this fluid places; null for no fluid. */
+    private final @Nullable Block liquid;
 
-    FluidState(Fluid fluid) { this.fluid = fluid; }
+    public FluidState(@Nullable Block liquid) {
+        this.liquid = liquid;
+    }
 
-    public boolean isEmpty() { return fluid == null; }
+    public boolean isEmpty() {
+        return liquid == null;
+    }
 
-    public Fluid getType() { return fluid; }
-
-    public BlockState createLegacyBlock() { return fluid == null ? Blocks.AIR.defaultBlockState() : fluid.legacyBlock(); }
+    public BlockState createLegacyBlock() {
+        return (liquid == null ? Blocks.AIR : liquid).defaultBlockState();
+    }
 }

@@ -1,25 +1,27 @@
-// Stand-in for Minecraft's VoxelShape: one axis-aligned box inside the unit cube, or nothing.
+// Stand-in for Minecraft's VoxelShape: one axis-aligned box inside the block cell, or empty.
 package net.minecraft.world.phys.shapes;
 
 import net.minecraft.core.Direction;
 
 public final class VoxelShape {
     public static final VoxelShape EMPTY = new VoxelShape(0, 0, 0, 0, 0, 0);
-    public static final VoxelShape BLOCK = new VoxelShape(0, 0, 0, 1, 1, 1);
 
-    private final double[] min;
-    private final double[] max;
+    private final double[] min, max;
 
-    public VoxelShape(double x0, double y0, double z0, double x1, double y1, double z1) {
-        this.min = new double[] {x0, y0, z0};
-        this.max = new double[] {x1, y1, z1};
+    public VoxelShape(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        this.min = new double[] {minX, minY, minZ};
+        this.max = new double[] {maxX, maxY, maxZ};
     }
 
     public boolean isEmpty() {
-        return max[0] <= min[0] || max[1] <= min[1] || max[2] <= min[2];
+        return min[0] >= max[0] || min[1] >= max[1] || min[2] >= max[2];
     }
 
-    public double min(Direction.Axis axis) { return isEmpty() ? Double.POSITIVE_INFINITY : min[axis.ordinal()]; }
+    public double min(Direction.Axis axis) {
+        return min[axis.ordinal()];
+    }
 
-    public double max(Direction.Axis axis) { return isEmpty() ? Double.NEGATIVE_INFINITY : max[axis.ordinal()]; }
+    public double max(Direction.Axis axis) {
+        return max[axis.ordinal()];
+    }
 }

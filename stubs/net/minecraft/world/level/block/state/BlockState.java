@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockState: the one state of a stand-in block, answering from its properties.
+// Stand-in for Minecraft's BlockState: one numbered state of a block, with the fluid it holds.
 package net.minecraft.world.level.block.state;
 
 import net.minecraft.core.BlockPos;
@@ -11,38 +11,47 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
     private final Block block;
-    private final int id;
+    private final FluidState fluid;
 
-    public BlockState(Block block, int id) {
+    public BlockState(Block block, FluidState fluid) {
         this.block = block;
-        this.id = id;
+        this.fluid = fluid;
     }
 
-    public int id() { return id; }
-
-    public Block getBlock() { return block; }
-
-    public boolean is(Block other) { return block == other; }
-
-    public boolean is(TagKey<Block> tag) { return block.properties().tags().contains(tag); }
-
-    public boolean isAir() { return block.properties().isAir(); }
+    public Block getBlock() {
+        return block;
+    }
 
     public FluidState getFluidState() {
-        return block.properties().fluid() == null ? FluidState.EMPTY : block.properties().fluid().defaultFluidState();
+        return fluid;
     }
 
-    public int getLightEmission() { return block.properties().light(); }
+    public boolean is(Block other) {
+        return block == other;
+    }
 
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) { return block.properties().shape(); }
+    public boolean is(TagKey<Block> tag) {
+        return block.tags().contains(tag);
+    }
 
-    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
-        return block.properties().hasCollision() ? block.properties().shape() : VoxelShape.EMPTY;
+    public boolean isAir() {
+        return block.renderShape() == RenderShape.INVISIBLE && fluid.isEmpty() && block.shape().isEmpty()
+                && block.collision().isEmpty();
     }
 
     public RenderShape getRenderShape() {
-        return isAir() || block.properties().fluid() != null ? RenderShape.INVISIBLE : RenderShape.MODEL;
+        return block.renderShape();
     }
 
-    @Override public String toString() { return block.name().toString(); }
+    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
+        return block.shape();
+    }
+
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+        return block.collision();
+    }
+
+    public int getLightEmission() {
+        return block.lightEmission();
+    }
 }
