@@ -322,7 +322,7 @@ final class LodGenLevel implements WorldGenLevel {
 
         // Writes outside the bounds are dropped and report false, which matches ensureCanWrite.
         if (!inside(pos.getX(), pos.getZ())) return false;
-        if (pos.getY() < getMinY() || pos.getY() >= getMaxY()) return false;
+        if (pos.getY() < getMinY() || pos.getY() > getMaxY()) return false;
 
         placed.put(pos.asLong(), state);
         // Positions are logged before the heights are updated.
