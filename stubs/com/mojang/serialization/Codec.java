@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 public interface Codec<A> {
 
@@ -66,6 +67,26 @@ public interface Codec<A> {
     }, new Decode<>() {
         public <T> DataResult<String> decode(DynamicOps<T> ops, T in) { return ops.getStringValue(in); }
     });
+
+    /** A codec built on first use, for codecs that contain themselves. */
+    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> supplier) {
+        Supplier<Codec<A>> once = new Supplier<>() {
+            private volatile Codec<A> codec;
+
+            @Override
+            public Codec<A> get() {
+                if (codec == null) {
+                    codec = supplier.get();
+                }
+                return codec;
+            }
+        };
+        return of(new Encode<>() {
+            public <T> DataResult<T> encode(DynamicOps<T> ops, A value) { return once.get().encodeStart(ops, value); }
+        }, new Decode<>() {
+            public <T> DataResult<A> decode(DynamicOps<T> ops, T input) { return once.get().parse(ops, input); }
+        });
+    }
 
     default MapCodec<A> fieldOf(String name) {
         Codec<A> self = this;
@@ -149,6 +170,9 @@ public interface Codec<A> {
             @SuppressWarnings("unchecked")
             public <T> DataResult<T> encode(DynamicOps<T> ops, E value) {
                 A kind = type.apply(value);
+                if (kind == null || codec.apply(kind) == null) {
+                    return DataResult.error(() -> "No codec for " + value.getClass().getSimpleName());
+                }
                 return self.encodeStart(ops, kind).flatMap(k -> {
                     Map<String, T> out = new LinkedHashMap<>();
                     out.put(typeKey, k);
@@ -162,7 +186,10 @@ public interface Codec<A> {
                     if (kind == null) {
                         return DataResult.error(() -> "No key " + typeKey + " in " + map.keySet());
                     }
-                    return self.parse(ops, kind).flatMap(k -> codec.apply(k).decode(ops, map).map(e -> (E) e));
+                    return self.parse(ops, kind).flatMap(k -> {
+                        MapCodec<? extends E> known = codec.apply(k);
+                        return known == null ? DataResult.<E>error(() -> "Unknown type " + k) : known.decode(ops, map).map(e -> (E) e);
+                    });
                 });
             }
         });

@@ -9,14 +9,19 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
 
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
-public class Registry<T> implements HolderLookup<T> {
+import org.jspecify.annotations.Nullable;
+
+public class Registry<T> implements HolderLookup.RegistryLookup<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceKey<T>, Holder.Reference<T>> byKey = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<T> byId = new ArrayList<>();
     private final Map<T, Integer> ids = new IdentityHashMap<>();
+    private final Map<TagKey<T>, HolderSet.Named<T>> tags = new LinkedHashMap<>();
 
     public Registry(ResourceKey<? extends Registry<T>> key) { this.key = key; }
 
@@ -33,6 +38,28 @@ public class Registry<T> implements HolderLookup<T> {
     }
 
     @Override public Optional<Holder.Reference<T>> get(ResourceKey<T> entry) { return Optional.ofNullable(byKey.get(entry)); }
+
+    public Optional<Holder.Reference<T>> get(Identifier id) {
+        return get(ResourceKey.create(key, id));
+    }
+
+    public @Nullable T byId(int id) {
+        return id >= 0 && id < byId.size() ? byId.get(id) : null;
+    }
+
+    public @Nullable Identifier getKey(T value) {
+        Holder.Reference<T> reference = byValue.get(value);
+        return reference == null ? null : reference.key().identifier();
+    }
+
+    /** Names the members of a tag, replacing the tag's earlier members. */
+    public void bindTag(TagKey<T> tag, List<Holder<T>> members) {
+        tags.put(tag, new HolderSet.Named<>(tag, members));
+    }
+
+    public Stream<HolderSet.Named<T>> getTags() {
+        return tags.values().stream();
+    }
 
     public int getId(T value) {
         return ids.getOrDefault(value, -1);

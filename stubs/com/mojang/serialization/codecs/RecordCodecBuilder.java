@@ -3,6 +3,7 @@ package com.mojang.serialization.codecs;
 
 import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
+import com.mojang.datafixers.util.Function6;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -77,6 +78,11 @@ public final class RecordCodecBuilder<O, F> {
                 RecordCodecBuilder<O, T3> b3, RecordCodecBuilder<O, T4> b4) {
             return new P4<>(b1, b2, b3, b4);
         }
+
+        public <T1, T2, T3, T4, T5, T6> P6<O, T1, T2, T3, T4, T5, T6> group(RecordCodecBuilder<O, T1> b1, RecordCodecBuilder<O, T2> b2,
+                RecordCodecBuilder<O, T3> b3, RecordCodecBuilder<O, T4> b4, RecordCodecBuilder<O, T5> b5, RecordCodecBuilder<O, T6> b6) {
+            return new P6<>(b1, b2, b3, b4, b5, b6);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -98,6 +104,14 @@ public final class RecordCodecBuilder<O, F> {
                                         RecordCodecBuilder<O, T4> b4) {
         public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function4<T1, T2, T3, T4, O> factory) {
             return of(List.of(b1, b2, b3, b4), v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3]));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public record P6<O, T1, T2, T3, T4, T5, T6>(RecordCodecBuilder<O, T1> b1, RecordCodecBuilder<O, T2> b2, RecordCodecBuilder<O, T3> b3,
+                                                RecordCodecBuilder<O, T4> b4, RecordCodecBuilder<O, T5> b5, RecordCodecBuilder<O, T6> b6) {
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function6<T1, T2, T3, T4, T5, T6, O> factory) {
+            return of(List.of(b1, b2, b3, b4, b5, b6), v -> factory.apply((T1) v[0], (T2) v[1], (T3) v[2], (T4) v[3], (T5) v[4], (T6) v[5]));
         }
     }
 }

@@ -2,6 +2,7 @@
 // climate, no structures, and the overworld noise generator. Plays the part of the game's built-in data packs.
 package net.minecraft.data.worldgen;
 
+import net.minecraft.world.level.levelgen.material.MaterialRules;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -76,6 +77,10 @@ public final class WorldgenBootstrap {
         biome(biomes, points, Biomes.DEEP_FROZEN_OCEAN, 0.0f, -0.7f, 0.0f, -0.9f, List.of());
         PARAMETERS = new Climate.ParameterList<>(points);
 
+        // Built in, as the game's material rules are: both sides know them, settings name them by id.
+        var rules = new Registry<>(Registries.MATERIAL_RULE);
+        rules.register(MaterialRules.OVERWORLD, MaterialRules.overworld());
+        all.put(Registries.MATERIAL_RULE, rules);
         all.put(Registries.NOISE, noises);
         all.put(Registries.PLACED_FEATURE, features);
         all.put(Registries.BIOME, biomes);

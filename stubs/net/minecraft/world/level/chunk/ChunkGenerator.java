@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's ChunkGenerator: terrain, biomes and per-biome decoration of a dimension.
 package net.minecraft.world.level.chunk;
 
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.FlatLevelSource;
+import com.mojang.serialization.Codec;
 import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -20,6 +23,14 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 
 public abstract class ChunkGenerator {
+    public static final Codec<ChunkGenerator> CODEC = Codec.STRING.dispatch("type",
+            g -> g instanceof NoiseBasedChunkGenerator ? "noise" : g instanceof FlatLevelSource ? "flat" : null,
+            type -> switch (type) {
+                case "noise" -> NoiseBasedChunkGenerator.CODEC;
+                case "flat" -> FlatLevelSource.CODEC;
+                default -> null;
+            });
+
     protected final BiomeSource biomeSource;
     private final Function<Holder<Biome>, BiomeGenerationSettings> generationSettingsGetter;
     private final Supplier<List<FeatureSorter.StepFeatureData>> featuresPerStep;

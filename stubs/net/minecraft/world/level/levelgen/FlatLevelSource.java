@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's FlatLevelSource: a generator of fixed layers, the same in every column.
 package net.minecraft.world.level.levelgen;
 
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import com.mojang.serialization.MapCodec;
 import java.util.List;
 
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -11,6 +13,10 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 
 public class FlatLevelSource extends ChunkGenerator {
     private final List<BlockState> layers;
+
+    public static final MapCodec<FlatLevelSource> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            BiomeSource.CODEC.fieldOf("biome_source").forGetter(FlatLevelSource::getBiomeSource),
+            BlockState.CODEC.listOf().fieldOf("layers").forGetter((FlatLevelSource f) -> f.layers)).apply(i, FlatLevelSource::new));
 
     /** Layers from the bottom of the level up. */
     public FlatLevelSource(BiomeSource biomes, List<BlockState> layers) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's BlockState: one numbered state of a block, with the fluid it holds.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.Codec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
@@ -10,6 +11,9 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
+    /** Written as the state's numeric id. */
+    public static final Codec<BlockState> CODEC = Codec.INT.xmap(Block::stateById, Block::getId);
+
     private final Block block;
     private final FluidState fluid;
 

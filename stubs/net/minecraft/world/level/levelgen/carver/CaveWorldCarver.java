@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's cave carver: a winding tunnel of radius 2 to 3, deep under the surface (y -50 to 0).
 package net.minecraft.world.level.levelgen.carver;
 
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.Codec;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.CarverOutput;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
@@ -8,6 +10,8 @@ import net.minecraft.world.level.levelgen.WorldgenRandom;
 
 public class CaveWorldCarver extends WorldCarver {
     private final int chance;
+
+    static final MapCodec<CaveWorldCarver> CODEC = Codec.INT.fieldOf("chance").xmap(CaveWorldCarver::new, c -> c.chance);
 
     public CaveWorldCarver(int chance) { this.chance = chance; }
 

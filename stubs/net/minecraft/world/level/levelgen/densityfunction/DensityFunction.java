@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's density function API: a node of a terrain density graph, compiled into samplers.
 package net.minecraft.world.level.levelgen.densityfunction;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
 import java.lang.annotation.ElementType;
@@ -15,6 +16,9 @@ import net.minecraft.util.Interval;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public interface DensityFunction {
+    /** A node written with its type name ("type") and fields. */
+    Codec<DensityFunction> DIRECT_CODEC = Codec.lazyInitialized(DensityFunctions::directCodec);
+
     DensitySampler compileSampler(CompileContext context);
 
     /** This node with each child replaced by rule.rewrite(child); this very node when no child changed. */

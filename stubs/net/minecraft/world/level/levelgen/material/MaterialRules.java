@@ -2,6 +2,8 @@
 // (grass, sand or snow on the floor, dirt or sand under it, stone below).
 package net.minecraft.world.level.levelgen.material;
 
+import net.minecraft.resources.Identifier;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
@@ -11,6 +13,8 @@ import net.minecraft.world.level.levelgen.material.rule.MaterialRule;
 import net.minecraft.world.level.levelgen.material.rule.RuleEvaluator;
 
 public final class MaterialRules {
+    public static final ResourceKey<MaterialRule> OVERWORLD = ResourceKey.create(Registries.MATERIAL_RULE, Identifier.withDefaultNamespace("overworld"));
+
     private MaterialRules() {}
 
     public interface Condition {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's CountPlacement: repeats the position a fixed number of times.
 package net.minecraft.world.level.levelgen.placement;
 
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.Codec;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
@@ -8,6 +10,8 @@ import net.minecraft.util.RandomSource;
 
 public class CountPlacement extends PlacementModifier {
     private final int count;
+
+    static final MapCodec<CountPlacement> CODEC = Codec.INT.fieldOf("count").xmap(CountPlacement::new, p -> p.count);
 
     public CountPlacement(int count) { this.count = count; }
 

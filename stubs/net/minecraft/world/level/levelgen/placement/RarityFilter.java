@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's RarityFilter: keeps the position once in `chance` tries.
 package net.minecraft.world.level.levelgen.placement;
 
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.Codec;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
@@ -8,6 +10,8 @@ import net.minecraft.util.RandomSource;
 
 public class RarityFilter extends PlacementModifier {
     private final int chance;
+
+    static final MapCodec<RarityFilter> CODEC = Codec.INT.fieldOf("chance").xmap(RarityFilter::new, p -> p.chance);
 
     public RarityFilter(int chance) { this.chance = chance; }
 

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Structure: a structure kind, with its decoration step and biomes, that can start in a chunk.
 package net.minecraft.world.level.levelgen.structure;
 
+import com.mojang.serialization.Codec;
 import java.util.function.Predicate;
 
 import net.minecraft.core.Holder;
@@ -21,6 +22,9 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import org.jspecify.annotations.Nullable;
 
 public abstract class Structure {
+    /** The stand-in world registers no structure, so no structure kind has a codec here. */
+    public static final Codec<Structure> DIRECT_CODEC = Codec.STRING.dispatch("type", s -> null, type -> null);
+
     private final HolderSet<Biome> biomes;
     private final GenerationStep.Decoration step;
 

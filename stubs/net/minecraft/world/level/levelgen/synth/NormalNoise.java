@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's NormalNoise: seeded octave value noise in [-1, 1].
 package net.minecraft.world.level.levelgen.synth;
 
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import com.mojang.serialization.Codec;
 import java.util.List;
 
 import net.minecraft.world.level.levelgen.RandomSupport;
@@ -53,5 +55,9 @@ public final class NormalNoise {
     }
 
     /** Octave amplitudes from the lowest frequency, 2^firstOctave, up. */
-    public record NoiseParameters(int firstOctave, List<Double> amplitudes) {}
+    public record NoiseParameters(int firstOctave, List<Double> amplitudes) {
+        public static final Codec<NoiseParameters> DIRECT_CODEC = RecordCodecBuilder.create(i -> i.group(
+                Codec.INT.fieldOf("firstOctave").forGetter(NoiseParameters::firstOctave),
+                Codec.DOUBLE.listOf().fieldOf("amplitudes").forGetter(NoiseParameters::amplitudes)).apply(i, NoiseParameters::new));
+    }
 }

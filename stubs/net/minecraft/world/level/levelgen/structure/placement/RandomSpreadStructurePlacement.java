@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's RandomSpreadStructurePlacement: one seeded chunk per spacing-by-spacing region.
 package net.minecraft.world.level.levelgen.structure.placement;
 
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.Codec;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.RandomSupport;
@@ -9,6 +12,11 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
     private final int spacing;
     private final int separation;
     private final int salt;
+
+    static final MapCodec<RandomSpreadStructurePlacement> CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            Codec.INT.fieldOf("spacing").forGetter(RandomSpreadStructurePlacement::spacing),
+            Codec.INT.fieldOf("separation").forGetter((RandomSpreadStructurePlacement p) -> p.separation),
+            Codec.INT.fieldOf("salt").forGetter((RandomSpreadStructurePlacement p) -> p.salt)).apply(i, RandomSpreadStructurePlacement::new));
 
     public RandomSpreadStructurePlacement(int spacing, int separation, int salt) {
         this.spacing = spacing;
