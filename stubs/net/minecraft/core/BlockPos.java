@@ -11,4 +11,25 @@ public class BlockPos {
         this.y = y;
         this.z = z;
     }
+
+    public BlockPos relative(Direction direction) {
+        return switch (direction) {
+            case DOWN -> new BlockPos(x, y - 1, z);
+            case UP -> new BlockPos(x, y + 1, z);
+            case NORTH -> new BlockPos(x, y, z - 1);
+            case SOUTH -> new BlockPos(x, y, z + 1);
+            case WEST -> new BlockPos(x - 1, y, z);
+            case EAST -> new BlockPos(x + 1, y, z);
+        };
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z;
+    }
+
+    @Override
+    public int hashCode() {
+        return (x * 31 + y) * 31 + z;
+    }
 }

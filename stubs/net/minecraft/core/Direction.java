@@ -13,4 +13,13 @@ public enum Direction {
     }
 
     public enum Axis { X, Y, Z }
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL;
+
+        @Override
+        public java.util.Iterator<Direction> iterator() {
+            return java.util.Arrays.stream(Direction.values()).filter(d -> d.getAxis() != Axis.Y).iterator();
+        }
+    }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -23,6 +24,7 @@ public class Block {
     private final RenderShape renderShape;
     private final Set<TagKey<Block>> tags;
     private final BlockState defaultState;
+    private final Map<List<Object>, BlockState> variants = new ConcurrentHashMap<>();
 
     /** A liquid block's own state holds its fluid. */
     @SafeVarargs
@@ -37,6 +39,11 @@ public class Block {
     /** A further state of this block holding the fluid of {@code liquid} (a waterlogged form). */
     public BlockState withFluid(Block liquid) {
         return register(new BlockState(this, new FluidState(liquid)));
+    }
+
+    /** The state of this block holding {@code fluid} with the property {@code values}, made and numbered once. */
+    public BlockState stateWith(FluidState fluid, Map<Property<?>, Object> values) {
+        return variants.computeIfAbsent(List.of(fluid, Map.copyOf(values)), k -> register(new BlockState(this, fluid, values)));
     }
 
     private static synchronized BlockState register(BlockState state) {

@@ -7,6 +7,8 @@ public final class Blocks {
     private static final VoxelShape FULL = new VoxelShape(0, 0, 0, 1, 1, 1);
 
     public static final Block AIR = new Block(VoxelShape.EMPTY, VoxelShape.EMPTY, RenderShape.INVISIBLE, false);
+    public static final Block SNOW = new SnowLayerBlock(new VoxelShape(0, 0, 0, 1, 0.125, 1), VoxelShape.EMPTY);
+    public static final Block SNOW_BLOCK = new Block(FULL, FULL, RenderShape.MODEL, false);
     public static final Block POWDER_SNOW = new Block(FULL, VoxelShape.EMPTY, RenderShape.MODEL, false);
 
     private Blocks() {}

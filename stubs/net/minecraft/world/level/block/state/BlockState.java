@@ -1,21 +1,55 @@
-// Stand-in for Minecraft's BlockState: one numbered state of a block, with the fluid it holds.
+// Stand-in for Minecraft's BlockState: one numbered state of a block, with the fluid it holds and its property values.
 package net.minecraft.world.level.block.state;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
     private final Block block;
     private final FluidState fluid;
+    private final Map<Property<?>, Object> values;
 
     public BlockState(Block block, FluidState fluid) {
+        this(block, fluid, Map.of());
+    }
+
+    public BlockState(Block block, FluidState fluid, Map<Property<?>, Object> values) {
         this.block = block;
         this.fluid = fluid;
+        this.values = Map.copyOf(values);
+    }
+
+    public boolean hasProperty(Property<?> property) {
+        return values.containsKey(property);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getValue(Property<T> property) {
+        Object value = values.get(property);
+        if (value == null) throw new IllegalArgumentException("No property " + property + " on this state");
+        return (T) value;
+    }
+
+    /** The state of the same block and fluid with {@code property} set to {@code value}. */
+    public <T> BlockState setValue(Property<T> property, T value) {
+        Map<Property<?>, Object> changed = new HashMap<>(values);
+        changed.put(property, value);
+        return block.stateWith(fluid, changed);
+    }
+
+    /** The model offset at a position; the blocks here draw on the cell grid. */
+    public Vec3 getOffset(BlockPos pos) {
+        return new Vec3(0, 0, 0);
     }
 
     public Block getBlock() {
