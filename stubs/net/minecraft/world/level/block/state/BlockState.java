@@ -84,4 +84,8 @@ public final class BlockState {
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.collision();
     }
+
+    public int getLightEmission() {
+        return block.lightEmission();
+    }
 }
