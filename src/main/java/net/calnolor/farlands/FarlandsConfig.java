@@ -1,5 +1,6 @@
 package net.calnolor.farlands;
 
+import net.calnolor.CalnolorConfig;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
 public final class FarlandsConfig {
@@ -43,11 +44,12 @@ public final class FarlandsConfig {
         // server limit the requested distance stands.
         FarlandsSettings.lodChunks = Math.min(FarlandsSettings.requestedLodChunks, FarlandsSettings.serverLodLimit);
         FarlandsSettings.quality = QUALITY.get();
-        FarlandsSettings.threads = THREADS.get();
+        FarlandsSettings.threads = CalnolorConfig.prFarlandsThreads == 0 ? FarlandsSettings.defaultThreads() : THREADS.get();
         FarlandsSettings.generate = GENERATE.get();
         FarlandsSettings.vegetation = VEGETATION.get();
         FarlandsSettings.textures = TEXTURES.get();
         FarlandsSettings.fog = FOG.get();
+        FarlandsSettings.fogMode = FarlandsSettings.fog ? CalnolorConfig.prFarlandsFog : 3;
         FarlandsSettings.scaleModFog = SCALE_MOD_FOG.get();
         FarlandsSettings.serverSeed = SERVER_SEED.get();
         // Bumps the version on every apply, even when no value differs.

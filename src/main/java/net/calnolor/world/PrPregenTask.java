@@ -173,7 +173,7 @@ public final class PrPregenTask {
 			if (chunks.isEmpty()) {
 				// If chunks are still loading, the last result in acceptChunkResult detects
 				// completion instead.
-				if (cursor >= spiral.length && queuedCount.get() == 0) {
+				if (cursor >= spiral.length && queuedCount.get() == 0 && running.getAndSet(false)) {
 					onComplete();
 					stopped = true;
 					running.set(false);
@@ -263,7 +263,8 @@ public final class PrPregenTask {
 		if (remaining <= BATCH_SIZE / 4 && !stopped) {
 			CompletableFuture.runAsync(this::tryEnqueueTasks, Util.backgroundExecutor());
 		}
-		if (cursor >= spiral.length && remaining == 0 && !stopped) {
+		// Only the first of this and the background refill to see the end reports completion.
+		if (cursor >= spiral.length && remaining == 0 && !stopped && running.getAndSet(false)) {
 			onComplete();
 			stopped = true;
 			running.set(false);
@@ -272,7 +273,7 @@ public final class PrPregenTask {
 		// Saves after each thousand loaded chunks, at counts 999, 1999 and so on; skipped chunks
 		// do not count.
 		if ((okCount.get() + errorCount.get()) % 1000 == 999) {
-			server.submit(() -> serverLevel.save(null, false, true));
+			server.submit(() -> serverLevel.save(null, false, false));
 		}
 	}
 
@@ -320,7 +321,7 @@ public final class PrPregenTask {
 		);
 		broadcastMessage(msg);
 
-		server.submit(() -> serverLevel.save(null, false, true));
+		server.submit(() -> serverLevel.save(null, false, false));
 	}
 
 	private void acquireChunk(long chunk) {

@@ -1,0 +1,111 @@
+// Stand-in for Minecraft's MinecraftServer: an event loop on its own thread that runs submitted
+// tasks and ticks its levels every 50 ms; it owns the levels, the player list and the commands.
+package net.minecraft.server;
+
+import java.net.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+
+public class MinecraftServer implements Executor {
+    private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
+    private final List<ServerLevel> levels = new ArrayList<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final Commands commands = new Commands();
+    private final boolean singleplayer;
+    private volatile Thread serverThread;
+    private volatile boolean running;
+
+    public MinecraftServer(Thread thread, Object storageSource, Object packRepository, Object worldStem, Optional<?> proxyInfo,
+                           Proxy proxy, Object fixerUpper, Object services, Object progressFactory, boolean singleplayer,
+                           Object levelLoadListener) {
+        this.singleplayer = singleplayer;
+    }
+
+    public boolean isSingleplayer() { return singleplayer; }
+    public PlayerList getPlayerList() { return playerList; }
+    public Commands getCommands() { return commands; }
+    public List<ServerLevel> getAllLevels() { return levels; }
+    public ServerLevel overworld() { return levels.getFirst(); }
+    public boolean isRunning() { return running; }
+
+    public void addLevel(ServerLevel level) {
+        levels.add(level);
+    }
+
+    /** Registers the commands (NeoForge posts RegisterCommandsEvent here) and starts the server thread. */
+    public void start() {
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+        running = true;
+        serverThread = new Thread(this::runServer, "Server thread");
+        serverThread.start();
+    }
+
+    private void runServer() {
+        long nextTick = System.nanoTime();
+        while (running) {
+            try {
+                Runnable task = tasks.poll(Math.max(0, nextTick - System.nanoTime()), TimeUnit.NANOSECONDS);
+                if (task != null) {
+                    task.run();
+                } else {
+                    levels.forEach(level -> level.tick(() -> true));
+                    nextTick = System.nanoTime() + 50_000_000L;
+                }
+            } catch (InterruptedException e) {
+                break;
+            } catch (RuntimeException e) {
+                org.slf4j.LoggerFactory.getLogger("MinecraftServer").error("Task failed on the server thread", e);
+            }
+        }
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == serverThread) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
+    }
+
+    public CompletableFuture<Void> submit(Runnable task) {
+        CompletableFuture<Void> future = new CompletableFuture<>();
+        tasks.add(() -> {
+            try {
+                task.run();
+                future.complete(null);
+            } catch (RuntimeException e) {
+                future.completeExceptionally(e);
+                throw e;
+            }
+        });
+        return future;
+    }
+
+    /** Posts ServerStoppingEvent on the server thread, saves every level, ends the loop, posts ServerStoppedEvent. */
+    public void halt() {
+        submit(() -> {
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+            levels.forEach(level -> level.save(null, true, false));
+            running = false;
+        }).join();
+        try {
+            serverThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+    }
+}

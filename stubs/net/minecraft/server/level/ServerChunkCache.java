@@ -1,0 +1,101 @@
+// Stand-in for Minecraft's ServerChunkCache: loads a chunk from storage or creates it, generates it
+// step by step up to the asked status, stores its tag, and unloads chunks no ticket holds.
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.Util;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.chunk.storage.ChunkScanAccess;
+
+public class ServerChunkCache {
+    public final ChunkMap chunkMap;
+    protected final ServerLevel level;
+    private final Executor worker;
+    private final Map<Long, ChunkAccess> loaded = new ConcurrentHashMap<>();
+    private final Map<Long, Object> locks = new ConcurrentHashMap<>();
+    private final Map<Long, Integer> tickets = new ConcurrentHashMap<>();
+
+    public ServerChunkCache(ServerLevel level, Path storageDir, Object fixerUpper, Object templates, Executor worker,
+                            Object generator, int viewDistance, int simulationDistance, boolean sync, Object progress) {
+        this.level = level;
+        this.chunkMap = new ChunkMap(storageDir);
+        this.worker = worker != null ? worker : Util.backgroundExecutor();
+    }
+
+    public ServerLevel getLevel() { return level; }
+
+    public ChunkScanAccess chunkScanner() { return chunkMap; }
+
+    public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int x, int z, ChunkStatus status, boolean load) {
+        return CompletableFuture.supplyAsync(() -> {
+            ChunkAccess chunk = getChunk(x, z, status, load);
+            return chunk != null ? ChunkResult.of(chunk) : ChunkResult.<ChunkAccess>error("Chunk not there when requested");
+        }, worker);
+    }
+
+    public ChunkAccess getChunk(int x, int z, ChunkStatus status, boolean load) {
+        ChunkPos pos = new ChunkPos(x, z);
+        long key = pos.pack();
+        synchronized (locks.computeIfAbsent(key, k -> new Object())) {
+            ChunkAccess chunk = loaded.get(key);
+            if (chunk == null) {
+                CompoundTag stored = chunkMap.read(pos).join().orElse(null);
+                if (stored == null && !load) {
+                    return null;
+                }
+                chunk = new ProtoChunk(pos, null, null, null, null);
+                if (stored != null) {
+                    chunk.setPersistedStatus(ChunkStatus.byName(stored.getString("Status").orElse("")));
+                }
+                loaded.put(key, chunk);
+            }
+            if (!chunk.getPersistedStatus().isOrAfter(status)) {
+                if (!load) {
+                    return null;
+                }
+                generate(chunk, status);
+                chunkMap.write(pos, write(chunk));
+            }
+            return chunk;
+        }
+    }
+
+    /** Runs the generation steps after the chunk's status up to the target. */
+    protected void generate(ChunkAccess chunk, ChunkStatus target) {
+        chunk.setPersistedStatus(target);
+    }
+
+    protected CompoundTag write(ChunkAccess chunk) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("Status", chunk.getPersistedStatus().getSerializedName());
+        return tag;
+    }
+
+    public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        tickets.merge(pos.pack(), 1, Integer::sum);
+    }
+
+    public void removeTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
+        tickets.computeIfPresent(pos.pack(), (k, n) -> n > 1 ? n - 1 : null);
+    }
+
+    /** Unloads the chunks that no ticket holds; their tags are already stored. */
+    public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        loaded.keySet().removeIf(key -> !tickets.containsKey(key));
+    }
+
+    public int getLoadedChunksCount() { return loaded.size(); }
+
+    public void save(boolean flush) {
+        chunkMap.flush();
+    }
+}
