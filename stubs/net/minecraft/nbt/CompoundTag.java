@@ -54,6 +54,50 @@ public class CompoundTag implements Tag {
         tags.put(key, StringTag.valueOf(value));
     }
 
+    public void putInt(String key, int value) {
+        tags.put(key, IntTag.valueOf(value));
+    }
+
+    public void putLong(String key, long value) {
+        tags.put(key, LongTag.valueOf(value));
+    }
+
+    public void putBoolean(String key, boolean value) {
+        tags.put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
+    }
+
+    public void putIntArray(String key, int[] value) {
+        tags.put(key, new IntArrayTag(value));
+    }
+
+    public int getIntOr(String key, int fallback) {
+        return tags.get(key) instanceof NumericTag n ? n.box().intValue() : fallback;
+    }
+
+    public long getLongOr(String key, long fallback) {
+        return tags.get(key) instanceof NumericTag n ? n.box().longValue() : fallback;
+    }
+
+    public boolean getBooleanOr(String key, boolean fallback) {
+        return tags.get(key) instanceof NumericTag n ? n.box().byteValue() != 0 : fallback;
+    }
+
+    public String getStringOr(String key, String fallback) {
+        return getString(key).orElse(fallback);
+    }
+
+    public ListTag getListOrEmpty(String key) {
+        return tags.get(key) instanceof ListTag l ? l : new ListTag();
+    }
+
+    public CompoundTag getCompoundOrEmpty(String key) {
+        return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    public Optional<int[]> getIntArray(String key) {
+        return tags.get(key) instanceof IntArrayTag a ? Optional.of(a.getAsIntArray()) : Optional.empty();
+    }
+
     public Optional<String> getString(String key) {
         return tags.get(key) instanceof StringTag s ? Optional.of(s.value()) : Optional.empty();
     }
