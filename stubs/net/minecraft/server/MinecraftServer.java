@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's MinecraftServer: an event loop on its own thread that runs submitted
-// tasks and ticks its levels every 50 ms; it owns the levels, the player list and the commands.
+// tasks and ticks its levels every 50 ms; it owns the levels, the player list, the commands, the
+// registries and the structure templates.
 package net.minecraft.server;
 
+import java.io.IOException;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,9 +12,17 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import net.minecraft.SystemReport;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.data.worldgen.WorldgenBootstrap;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.debugchart.SampleLogger;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -23,6 +33,7 @@ public class MinecraftServer implements Executor {
     private final List<ServerLevel> levels = new ArrayList<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
+    private final StructureTemplateManager templates = new StructureTemplateManager();
     private final boolean singleplayer;
     private volatile Thread serverThread;
     private volatile boolean running;
@@ -108,4 +119,40 @@ public class MinecraftServer implements Executor {
         }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
+
+    public RegistryAccess.Frozen registryAccess() { return WorldgenBootstrap.registries(); }
+
+    public StructureTemplateManager getStructureTemplateManager() { return templates; }
+
+    protected boolean initServer() throws IOException { return true; }
+
+    public LevelBasedPermissionSet operatorUserPermissions() { return new LevelBasedPermissionSet(4); }
+
+    public PermissionSet getFunctionCompilationPermissions() { return new LevelBasedPermissionSet(2); }
+
+    public boolean shouldRconBroadcast() { return false; }
+
+    protected SampleLogger getTickTimeLogger() { return null; }
+
+    public boolean isTickTimeLoggingEnabled() { return false; }
+
+    public SystemReport fillServerSystemReport(SystemReport report) { return report; }
+
+    public boolean isDedicatedServer() { return false; }
+
+    public int getRateLimitPacketsPerSecond() { return 0; }
+
+    public int getCommandSpamThresholdSeconds() { return 0; }
+
+    public int getChatSpamThresholdSeconds() { return 0; }
+
+    public boolean useNativeTransport() { return false; }
+
+    public boolean isPublished() { return false; }
+
+    public boolean shouldInformAdmins() { return true; }
+
+    public boolean isSingleplayerOwner(NameAndId player) { return singleplayer; }
+
+    public int getMaxPlayers() { return 8; }
 }

@@ -5,6 +5,9 @@ import net.minecraft.world.level.block.Block;
 
 public final class BlockTags {
     public static final TagKey<Block> LEAVES = new TagKey<>("minecraft:leaves");
+    public static final TagKey<Block> DIRT = new TagKey<>("minecraft:dirt");
+    public static final TagKey<Block> CANNOT_SUPPORT_SNOW_LAYER = new TagKey<>("minecraft:cannot_support_snow_layer");
+    public static final TagKey<Block> SUPPORT_OVERRIDE_SNOW_LAYER = new TagKey<>("minecraft:support_override_snow_layer");
 
     private BlockTags() {}
 }

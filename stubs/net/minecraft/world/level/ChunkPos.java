@@ -27,4 +27,7 @@ public record ChunkPos(int x, int z) {
     public static ChunkPos unpack(long packed) {
         return new ChunkPos(getX(packed), getZ(packed));
     }
+
+    public int getMinBlockX() { return x << 4; }
+    public int getMinBlockZ() { return z << 4; }
 }
