@@ -7,12 +7,14 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public abstract class ChunkAccess implements BlockGetter {
     protected final ChunkPos chunkPos;
     protected final LevelHeightAccessor levelHeightAccessor;
     private final BlockState[][] sections;
+    private volatile ChunkStatus status = ChunkStatus.EMPTY;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heights) {
         this.chunkPos = pos;
@@ -21,6 +23,10 @@ public abstract class ChunkAccess implements BlockGetter {
     }
 
     public ChunkPos getPos() { return chunkPos; }
+
+    public ChunkStatus getPersistedStatus() { return status; }
+
+    public void setPersistedStatus(ChunkStatus status) { this.status = status; }
 
     @Override public int getMinY() { return levelHeightAccessor.getMinY(); }
 
