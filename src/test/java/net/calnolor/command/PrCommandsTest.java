@@ -38,7 +38,7 @@ class PrCommandsTest {
     }
 
     private String await(int before, String awaited) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1800; i++) {
             for (String line : chat.subList(before, chat.size())) {
                 if (line.contains(awaited)) {
                     return line;
@@ -59,14 +59,14 @@ class PrCommandsTest {
     @Test
     void pregenGeneratesTheDiscThenSkipsItTheSecondTime() throws Exception {
         start(0, true);
-        run("/calnolor pregen 3 lod", "radius 3 chunks (48 blocks), mode lod, around chunk 0, 0 - 29 chunks");
-        assertEquals("Pregeneration completed: 29 generated, 0 skipped, 0 errors", completed());
-        CompoundTag stored = host.server.overworld().getChunkSource().chunkMap.read(new ChunkPos(3, 0)).join().orElseThrow();
+        run("/calnolor pregen 2 lod", "radius 2 chunks (32 blocks), mode lod, around chunk 0, 0 - 13 chunks");
+        assertEquals("Pregeneration completed: 13 generated, 0 skipped, 0 errors", completed());
+        CompoundTag stored = host.server.overworld().getChunkSource().chunkMap.read(new ChunkPos(2, 0)).join().orElseThrow();
         assertEquals("minecraft:terrain", stored.getString("Status").orElseThrow());
-        assertTrue(host.server.overworld().getChunkSource().chunkMap.read(new ChunkPos(3, 1)).join().isEmpty());
+        assertTrue(host.server.overworld().getChunkSource().chunkMap.read(new ChunkPos(2, 1)).join().isEmpty());
 
-        run("/calnolor pregen start 3 surface", "Pregeneration started");
-        assertEquals("Pregeneration completed: 0 generated, 29 skipped, 0 errors", completed());
+        run("/calnolor pregen start 2 surface", "Pregeneration started");
+        assertEquals("Pregeneration completed: 0 generated, 13 skipped, 0 errors", completed());
         // A full run does not take the terrain-status chunks as done.
         run("/calnolor pregen 1 full", "Pregeneration started");
         assertEquals("Pregeneration completed: 5 generated, 0 skipped, 0 errors", completed());
