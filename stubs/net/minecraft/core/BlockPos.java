@@ -39,6 +39,17 @@ public class BlockPos {
     public BlockPos below() { return offset(0, -1, 0); }
     public BlockPos immutable() { return this; }
 
+    public BlockPos relative(Direction direction) {
+        return switch (direction) {
+            case DOWN -> below();
+            case UP -> above();
+            case NORTH -> offset(0, 0, -1);
+            case SOUTH -> offset(0, 0, 1);
+            case WEST -> offset(-1, 0, 0);
+            case EAST -> offset(1, 0, 0);
+        };
+    }
+
     @Override public boolean equals(Object o) {
         return o instanceof BlockPos p && p.getX() == getX() && p.getY() == getY() && p.getZ() == getZ();
     }
