@@ -1,0 +1,6 @@
+// Stand-in for the shader-pack world pipeline interface.
+package net.calnolor.shader.pipeline;
+
+public interface WorldRenderingPipeline {
+    boolean shouldRenderWeather();
+}
