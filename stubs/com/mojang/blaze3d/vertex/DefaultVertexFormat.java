@@ -6,7 +6,7 @@ import com.mojang.renderpearl.api.GpuFormat;
 
 public final class DefaultVertexFormat {
     public static final com.mojang.renderpearl.api.vertex.VertexFormat CHUNK_DATA_INSTANCED =
-            com.mojang.renderpearl.api.vertex.VertexFormat.builder(1).addAttribute("ChunkSection", GpuFormat.RGBA32_UINT).build();
+            com.mojang.renderpearl.api.vertex.VertexFormat.builder(1).addAttribute("ChunkPosition", GpuFormat.RGBA32_UINT).build();
 
     private DefaultVertexFormat() {
     }
