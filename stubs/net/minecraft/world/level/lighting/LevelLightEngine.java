@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelLightEngine: the light of a level (EMPTY: none tracked).
+// Stand-in for Minecraft's LevelLightEngine: the light engine; EMPTY computes no light.
 package net.minecraft.world.level.lighting;
 
 public class LevelLightEngine {
