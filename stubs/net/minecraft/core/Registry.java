@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
 
-public class Registry<T> implements HolderLookup<T> {
+public class Registry<T> implements HolderLookup<T>, Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceKey<T>, Holder.Reference<T>> byKey = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
@@ -52,4 +52,16 @@ public class Registry<T> implements HolderLookup<T> {
     public int size() { return byId.size(); }
 
     @Override public Stream<Holder.Reference<T>> listElements() { return byKey.values().stream(); }
+
+    @Override public java.util.Iterator<T> iterator() { return byId.iterator(); }
+
+    public net.minecraft.resources.@org.jspecify.annotations.Nullable Identifier getKey(T value) {
+        return getResourceKey(value).map(ResourceKey::identifier).orElse(null);
+    }
+
+    public @org.jspecify.annotations.Nullable T byId(int id) { return id >= 0 && id < byId.size() ? byId.get(id) : null; }
+
+    public Optional<Holder.Reference<T>> get(net.minecraft.resources.Identifier id) {
+        return byKey.values().stream().filter(r -> r.key().identifier().equals(id)).findFirst();
+    }
 }

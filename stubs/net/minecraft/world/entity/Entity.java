@@ -1,4 +1,16 @@
-// Stand-in for Minecraft's Entity: an entity (passed through only).
+// Stand-in for Minecraft's Entity: an entity with its position.
 package net.minecraft.world.entity;
 
-public class Entity {}
+import net.minecraft.world.phys.Vec3;
+
+public class Entity {
+    public Vec3 position = Vec3.ZERO;
+
+    public int getBlockX() {
+        return (int) Math.floor(position.x);
+    }
+
+    public int getBlockZ() {
+        return (int) Math.floor(position.z);
+    }
+}

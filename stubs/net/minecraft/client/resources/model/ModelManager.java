@@ -73,17 +73,26 @@ public class ModelManager {
         List<BakedQuad> unculled = new ArrayList<>();
         if (state.getCollisionShape(EmptyBlockGetter.INSTANCE, BlockPos.ZERO).isEmpty()) {
             BakedQuad.MaterialInfo material = new BakedQuad.MaterialInfo(side, tinted ? 0 : -1, ChunkSectionLayer.CUTOUT);
-            unculled.add(new BakedQuad(corners(0, 0, 1, 1), null, material));
-            unculled.add(new BakedQuad(corners(0, 1, 1, 0), null, material));
+            unculled.add(quad(corners(0, 0, 1, 1), null, material));
+            unculled.add(quad(corners(0, 1, 1, 0), null, material));
         } else {
             for (Direction face : Direction.values()) {
                 TextureAtlasSprite sprite = face == Direction.UP ? sprite(id, "_top") : face == Direction.DOWN ? sprite(id, "_bottom") : side;
                 // Only the top of a tinted block is tinted.
                 int tint = tinted && (face == Direction.UP || state.is(BlockTags.LEAVES)) ? 0 : -1;
-                culled.put(face, List.of(new BakedQuad(face(face), face, new BakedQuad.MaterialInfo(sprite, tint, layer))));
+                culled.put(face, List.of(quad(face(face), face, new BakedQuad.MaterialInfo(sprite, tint, layer))));
             }
         }
         return new BlockStateModel(List.of(new BlockStateModelPart(culled, unculled)), new Material(side));
+    }
+
+    /** UVs span the whole sprite: (0,1), (0,0), (1,0), (1,1) packed as two floats. */
+    private static BakedQuad quad(Vector3fc[] c, @Nullable Direction face, BakedQuad.MaterialInfo material) {
+        return new BakedQuad(c[0], c[1], c[2], c[3], uv(0, 1), uv(0, 0), uv(1, 0), uv(1, 1), face, material);
+    }
+
+    private static long uv(float u, float v) {
+        return (long) Float.floatToIntBits(u) << 32 | Float.floatToIntBits(v) & 0xFFFFFFFFL;
     }
 
     /** A vertical diagonal quad from (x0, z0) to (x1, z1). */

@@ -20,8 +20,8 @@ public final class Blocks {
     public static final Block ICE = solid(BlockTags.CANNOT_SUPPORT_SNOW_LAYER);
     public static final Block PACKED_ICE = solid();
     public static final Block TERRACOTTA = solid();
-    public static final Block WATER = new Block(NONE, NONE, RenderShape.INVISIBLE, true);
-    public static final Block LAVA = new Block(NONE, NONE, RenderShape.INVISIBLE, true).lightLevel(15);
+    public static final Block WATER = new LiquidBlock();
+    public static final Block LAVA = new LiquidBlock().lightLevel(15);
     public static final Block OAK_LOG = solid();
     public static final Block OAK_LEAVES = new Block(FULL, FULL, RenderShape.MODEL, false, BlockTags.LEAVES,
             BlockTags.SUPPORT_OVERRIDE_SNOW_LAYER);

@@ -1,38 +1,32 @@
-// Stand-in for Minecraft's BakedQuad: four corner positions (block units, 0..1), the face it belongs to
-// (null: never culled) and its material (sprite, tint index, section layer).
+// Stand-in for Minecraft's BakedQuad (model geometry): a quad's four corners (block units, 0..1), packed texture
+// coordinates, the face it belongs to (null: no face, never culled) and its material (sprite, tint index, layer).
 package net.minecraft.client.resources.model.geometry;
 
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
 
-import org.joml.Vector3fc;
 import org.jspecify.annotations.Nullable;
+import org.joml.Vector3fc;
 
-public final class BakedQuad {
-    private final Vector3fc[] corners;
-    private final @Nullable Direction direction;
-    private final MaterialInfo material;
-
-    public BakedQuad(Vector3fc[] corners, @Nullable Direction direction, MaterialInfo material) {
-        if (corners.length != 4) throw new IllegalArgumentException("a quad has 4 corners");
-        this.corners = corners.clone();
-        this.direction = direction;
-        this.material = material;
-    }
+public record BakedQuad(Vector3fc position0, Vector3fc position1, Vector3fc position2, Vector3fc position3,
+        long packedUV0, long packedUV1, long packedUV2, long packedUV3, @Nullable Direction direction,
+        MaterialInfo materialInfo) {
 
     public Vector3fc position(int corner) {
-        return corners[corner];
+        return switch (corner) {
+            case 0 -> position0;
+            case 1 -> position1;
+            case 2 -> position2;
+            case 3 -> position3;
+            default -> throw new IndexOutOfBoundsException(corner);
+        };
     }
 
-    public @Nullable Direction direction() {
-        return direction;
-    }
-
-    public MaterialInfo materialInfo() {
-        return material;
-    }
-
-    public record MaterialInfo(TextureAtlasSprite sprite, int tintIndex, ChunkSectionLayer layer) {
+    /** How the quad is drawn; -1 is no tint. */
+    public record MaterialInfo(@Nullable TextureAtlasSprite sprite, int tintIndex, ChunkSectionLayer layer) {
+        public MaterialInfo(int tintIndex) {
+            this(null, tintIndex, ChunkSectionLayer.SOLID);
+        }
     }
 }
