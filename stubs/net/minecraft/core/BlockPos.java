@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BlockPos: an immutable block position packed into a long (26 bits x, 26 bits z, 12 bits y).
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+
 public class BlockPos {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private static final int XZ_BITS = 26, Y_BITS = 12;
@@ -12,6 +14,10 @@ public class BlockPos {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    public static BlockPos containing(Vec3 pos) {
+        return new BlockPos((int) Math.floor(pos.x), (int) Math.floor(pos.y), (int) Math.floor(pos.z));
     }
 
     public int getX() { return x; }

@@ -1,4 +1,6 @@
-// Stand-in for Minecraft's PermissionSet: a set of permissions (passed through only).
+// Stand-in for Minecraft's PermissionSet: what a command source may do.
 package net.minecraft.server.permissions;
 
-public interface PermissionSet {}
+public interface PermissionSet {
+    boolean hasPermission(Permission permission);
+}
