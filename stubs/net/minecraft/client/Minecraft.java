@@ -35,7 +35,7 @@ public class Minecraft {
     private final Window window = new Window();
     private final TextureManager textureManager = new TextureManager();
     private final AtlasManager atlasManager = new AtlasManager(textureManager);
-    private final ModelManager modelManager = new ModelManager(atlasManager);
+    private final ModelManager modelManager = new ModelManager();
     private final BlockColors blockColors = new BlockColors();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 

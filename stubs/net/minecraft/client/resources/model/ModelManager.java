@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ModelManager. Block models are derived from the block itself (the game would
+// Stand-in for Minecraft's ModelManager: the baked models of the current resources, replaced on reload. Until a
+// set is given, block models are derived from the block itself (the game would
 // load them from JSON): a fluid block has no quads, a block without collision is a cross of two unculled
 // quads, every other block a full cube; sprites are block/<name> (block/<name>_top for the top, and
 // block/<name>_still for fluids) from the blocks atlas, tint index 0 where BlockColors has a source.
@@ -34,17 +35,17 @@ import org.joml.Vector3fc;
 import org.jspecify.annotations.Nullable;
 
 public class ModelManager {
-    private final AtlasManager atlases;
     private final Map<BlockState, BlockStateModel> blockModels = new ConcurrentHashMap<>();
-    private final BlockStateModelSet blockSet = new BlockStateModelSet();
+    private volatile BlockStateModelSet blockStateModelSet = new BlockStateModelSet(Map.of(),
+            state -> blockModels.computeIfAbsent(state, this::derive));
     private final FluidStateModelSet fluidSet = new FluidStateModelSet();
 
-    public ModelManager(AtlasManager atlases) {
-        this.atlases = atlases;
+    public BlockStateModelSet getBlockStateModelSet() {
+        return blockStateModelSet;
     }
 
-    public BlockStateModelSet getBlockStateModelSet() {
-        return blockSet;
+    public void reload(BlockStateModelSet models) {
+        blockStateModelSet = models;
     }
 
     public FluidStateModelSet getFluidStateModelSet() {
@@ -57,7 +58,7 @@ public class ModelManager {
     }
 
     private TextureAtlasSprite sprite(Identifier block, String suffix) {
-        TextureAtlas atlas = atlases.getAtlasOrThrow(AtlasIds.BLOCKS);
+        TextureAtlas atlas = Minecraft.getInstance().getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS);
         TextureAtlasSprite own = atlas.getSprite(Identifier.fromNamespaceAndPath(block.getNamespace(), "block/" + block.getPath() + suffix));
         return own != atlas.missingSprite() || suffix.isEmpty() ? own : sprite(block, "");
     }
@@ -65,7 +66,7 @@ public class ModelManager {
     private BlockStateModel derive(BlockState state) {
         Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         if (state.getBlock() instanceof LiquidBlock)
-            return new BlockStateModel(List.of(), new Material(sprite(id, "_still")));
+            return new BlockStateModel.Simple(List.of(), new Material(sprite(id, "_still")));
         boolean tinted = Minecraft.getInstance().getBlockColors().getTintSource(state, 0) != null;
         ChunkSectionLayer layer = state.is(BlockTags.LEAVES) ? ChunkSectionLayer.CUTOUT : ChunkSectionLayer.SOLID;
         TextureAtlasSprite side = sprite(id, "");
@@ -83,7 +84,7 @@ public class ModelManager {
                 culled.put(face, List.of(quad(face(face), face, new BakedQuad.MaterialInfo(sprite, tint, layer))));
             }
         }
-        return new BlockStateModel(List.of(new BlockStateModelPart(culled, unculled)), new Material(side));
+        return new BlockStateModel.Simple(List.of(new BlockStateModelPart(culled, unculled)), new Material(side));
     }
 
     /** UVs span the whole sprite: (0,1), (0,0), (1,0), (1,1) packed as two floats. */
@@ -109,12 +110,6 @@ public class ModelManager {
             case WEST -> corners(0, 0, 0, 1);
             case EAST -> corners(1, 1, 1, 0);
         };
-    }
-
-    public class BlockStateModelSet {
-        public BlockStateModel get(BlockState state) {
-            return blockModels.computeIfAbsent(state, ModelManager.this::derive);
-        }
     }
 
     public class FluidStateModelSet {
