@@ -15,7 +15,7 @@ import net.minecraft.tags.TagKey;
 
 import org.jspecify.annotations.Nullable;
 
-public class Registry<T> implements HolderLookup.RegistryLookup<T> {
+public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceKey<T>, Holder.Reference<T>> byKey = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
@@ -79,4 +79,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T> {
     public int size() { return byId.size(); }
 
     @Override public Stream<Holder.Reference<T>> listElements() { return byKey.values().stream(); }
+
+    @Override public java.util.Iterator<T> iterator() { return byId.iterator(); }
 }

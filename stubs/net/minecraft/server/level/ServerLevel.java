@@ -48,6 +48,17 @@ public class ServerLevel extends Level {
 
     public StructureManager structureManager() { return structureManager; }
 
+    public void tick(java.util.function.BooleanSupplier hasTimeLeft) {
+        chunkSource.tick(hasTimeLeft, true);
+    }
+
+    /** Writes the level's chunks to disk unless skipSave is set; flush is implied here. */
+    public void save(Object progress, boolean flush, boolean skipSave) {
+        if (!skipSave) {
+            chunkSource.save(flush);
+        }
+    }
+
     public StructureTemplateManager getStructureTemplateManager() {
         return server != null ? server.getStructureTemplateManager() : null;
     }
