@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's client: the one instance, with its level, player and options.
+package net.minecraft.client;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public ClientLevel level;
+    public LocalPlayer player;
+    public final Options options = new Options();
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+}
