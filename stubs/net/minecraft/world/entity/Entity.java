@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: the tick counter.
+// Stand-in for Minecraft's Entity: an entity, with its tick counter.
 package net.minecraft.world.entity;
 
 public class Entity {

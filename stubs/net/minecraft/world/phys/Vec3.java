@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Vec3: a position.
+// Stand-in for Minecraft's Vec3: an immutable double vector.
 package net.minecraft.world.phys;
 
 public class Vec3 {

@@ -11,7 +11,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import org.junit.jupiter.api.Test;
 
 class CalnolorLightmapTest {
-    private static final ClientLevel OVERWORLD = new ClientLevel(new DimensionType(false, 0.0f));
+    private static final ClientLevel OVERWORLD = new ClientLevel(DimensionType.OVERWORLD);
 
     private static int texel(ClientLevel level, CalnolorLightmap.Frame frame, int blockLight, int skyLight) {
         NativeImage pixels = new NativeImage(16, 16, false);
@@ -44,6 +44,6 @@ class CalnolorLightmapTest {
         assertEquals(0.0f, CalnolorLightmap.darknessScale(0, 0.8f, 0.0f));
         assertEquals(0xFFB7B7B7, texel(OVERWORLD, frame(0.0f, false, 0.0f, 0.0f, 0.8f * 0.25f + pulse * 0.75f), 0, 15));
         // A nether-like ambient light lifts the unlit corner.
-        assertEquals(0xFF4A4A4A, texel(new ClientLevel(new DimensionType(true, 0.1f)), frame(1.0f, false, 0.0f, 0.0f, 0.0f), 0, 0));
+        assertEquals(0xFF4A4A4A, texel(new ClientLevel(new DimensionType(0, 256, true, 0.1f)), frame(1.0f, false, 0.0f, 0.0f, 0.0f), 0, 0));
     }
 }

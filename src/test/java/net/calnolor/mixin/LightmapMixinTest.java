@@ -44,7 +44,7 @@ class LightmapMixinTest {
         texture.setAccessible(true);
         texture.set(lightmap, new GpuTexture("lightmap", 16, 16, 1));
         Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel(new DimensionType(false, 0.0f));
+        mc.level = new ClientLevel(DimensionType.OVERWORLD);
         mc.player = new LocalPlayer();
         mc.player.tickCount = 40;
         mc.player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 400));

@@ -36,7 +36,7 @@ class WeatherMixinsTest {
 
     private boolean extractCancelled(WeatherRenderState output) throws Throwable {
         CallbackInfo ci = new CallbackInfo("extractRenderState", true);
-        Handlers.call(renderer, "prWeatherOff", new ClientLevel(new DimensionType(false, 0.0f)), 0.5f, new Vec3(0, 64, 0), output, ci);
+        Handlers.call(renderer, "prWeatherOff", new ClientLevel(DimensionType.OVERWORLD), 0.5f, new Vec3(0, 64, 0), output, ci);
         return ci.isCancelled();
     }
 

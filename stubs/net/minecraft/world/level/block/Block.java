@@ -19,10 +19,16 @@ public class Block {
     private static final List<BlockState> STATES = new CopyOnWriteArrayList<>();
     private static final Map<BlockState, Integer> IDS = new ConcurrentHashMap<>();
 
+    static {
+        // The named blocks are numbered first, so air is state 0 whichever block is made first.
+        Blocks.bootstrap();
+    }
+
     private final VoxelShape shape, collision;
     private final RenderShape renderShape;
     private final Set<TagKey<Block>> tags;
     private final BlockState defaultState;
+    private int light;
 
     /** A liquid block's own state holds its fluid. */
     @SafeVarargs
@@ -43,6 +49,16 @@ public class Block {
         IDS.put(state, STATES.size());
         STATES.add(state);
         return state;
+    }
+
+    /** This block, giving off the given block light. */
+    public Block lightLevel(int light) {
+        this.light = light;
+        return this;
+    }
+
+    public int lightEmission() {
+        return light;
     }
 
     public BlockState defaultBlockState() {
@@ -80,5 +96,17 @@ public class Block {
             if (shape.min(axis) > 0 || shape.max(axis) < 1) return false;
         }
         return !shape.isEmpty();
+    }
+
+    /** Whether the shape covers the whole given face of the cell. */
+    public static boolean isFaceFull(VoxelShape shape, net.minecraft.core.Direction face) {
+        if (shape.isEmpty()) return false;
+        var axis = face.getAxis();
+        for (var other : net.minecraft.core.Direction.Axis.values()) {
+            if (other != axis && (shape.min(other) > 0 || shape.max(other) < 1)) return false;
+        }
+        boolean positive = face == net.minecraft.core.Direction.UP || face == net.minecraft.core.Direction.SOUTH
+                || face == net.minecraft.core.Direction.EAST;
+        return positive ? shape.max(axis) >= 1 : shape.min(axis) <= 0;
     }
 }

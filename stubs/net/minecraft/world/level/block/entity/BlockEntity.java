@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's BlockEntity: a type only.
+// Stand-in for Minecraft's BlockEntity: extra data of a block (none in the stand-in world).
 package net.minecraft.world.level.block.entity;
 
-public class BlockEntity {
-}
+public class BlockEntity {}
