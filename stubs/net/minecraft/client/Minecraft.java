@@ -1,12 +1,14 @@
-// Stand-in for Minecraft's client: the one instance, with its level, player and options.
+// Stand-in for Minecraft's client: the one instance, with its model manager, level, player and options.
 package net.minecraft.client;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.model.ModelManager;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
+    private final ModelManager modelManager = new ModelManager();
     public ClientLevel level;
     public LocalPlayer player;
     public final Options options = new Options();
@@ -14,6 +16,10 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
     }
 
     public DeltaTracker getDeltaTracker() {
