@@ -1,19 +1,22 @@
-// Stand-in for Calnolor's shader-pack pipeline manager: holds the active pipeline, set by code (none
-// while no pack is loaded).
+// Stand-in for the shader-pack pipeline manager: the current world pipeline, or none when no pack is in use.
 package net.calnolor.shader.pipeline;
 
 import java.util.Optional;
 
 import org.jspecify.annotations.Nullable;
 
-public class PipelineManager {
+public final class PipelineManager {
     private @Nullable WorldRenderingPipeline pipeline;
+
+    public void setPipeline(@Nullable WorldRenderingPipeline pipeline) {
+        this.pipeline = pipeline;
+    }
 
     public Optional<WorldRenderingPipeline> getPipeline() {
         return Optional.ofNullable(pipeline);
     }
 
-    public void setPipeline(@Nullable WorldRenderingPipeline pipeline) {
-        this.pipeline = pipeline;
+    public @Nullable WorldRenderingPipeline getPipelineNullable() {
+        return pipeline;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Calnolor's shader-pack world pipeline: what a loaded pack decides about the world pass.
+// Stand-in for the shader-pack world pipeline interface.
 package net.calnolor.shader.pipeline;
 
 public interface WorldRenderingPipeline {

@@ -16,6 +16,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.state.LightmapRenderState;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,7 +45,7 @@ class LightmapMixinTest {
         texture.setAccessible(true);
         texture.set(lightmap, new GpuTexture("lightmap", 16, 16, 1));
         Minecraft mc = Minecraft.getInstance();
-        mc.level = new ClientLevel(DimensionType.OVERWORLD);
+        mc.level = new ClientLevel(Level.OVERWORLD, DimensionType.OVERWORLD, null);
         mc.player = new LocalPlayer();
         mc.player.tickCount = 40;
         mc.player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 400));

@@ -10,6 +10,7 @@ import net.calnolor.CalnolorConfig;
 import net.calnolor.shader.CalnolorShaders;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.state.level.WeatherRenderState;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.phys.Vec3;
 
@@ -36,7 +37,7 @@ class WeatherMixinsTest {
 
     private boolean extractCancelled(WeatherRenderState output) throws Throwable {
         CallbackInfo ci = new CallbackInfo("extractRenderState", true);
-        Handlers.call(renderer, "prWeatherOff", new ClientLevel(DimensionType.OVERWORLD), 0.5f, new Vec3(0, 64, 0), output, ci);
+        Handlers.call(renderer, "prWeatherOff", new ClientLevel(Level.OVERWORLD, DimensionType.OVERWORLD, null), 0.5f, new Vec3(0, 64, 0), output, ci);
         return ci.isCancelled();
     }
 
