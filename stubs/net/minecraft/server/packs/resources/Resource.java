@@ -10,8 +10,9 @@ public class Resource {
         this.builtin = builtin;
     }
 
-    public String sourcePackId() {
-        return sourcePackId;
+    @Override
+    public String toString() {
+        return "Resource from " + sourcePackId;
     }
 
     /** True for the game's and the mods' own resources, false for a resource pack's. */
