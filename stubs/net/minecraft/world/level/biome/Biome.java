@@ -21,6 +21,8 @@ public final class Biome {
             .apply(i, (climate, attributes, effects, generation) -> new Biome(new ModifiableBiomeInfo.BiomeInfo(climate, attributes, effects, generation))));
 
     private final ModifiableBiomeInfo info;
+    /** The registered climate (the field BiomeAccessor reads). */
+    private final ClimateSettings climateSettings;
 
     public Biome(float temperature, BiomeGenerationSettings generationSettings) {
         this(new ModifiableBiomeInfo.BiomeInfo(new ClimateSettings(temperature), EnvironmentAttributeMap.EMPTY,
@@ -29,6 +31,7 @@ public final class Biome {
 
     private Biome(ModifiableBiomeInfo.BiomeInfo info) {
         this.info = new ModifiableBiomeInfo(info);
+        this.climateSettings = info.climateSettings();
     }
 
     public ModifiableBiomeInfo modifiableBiomeInfo() { return info; }
