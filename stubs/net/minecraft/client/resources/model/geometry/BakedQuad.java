@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's BakedQuad (model geometry): a quad's four corners, packed texture coordinates, the face it
-// belongs to (null: no face) and its material.
+// Stand-in for Minecraft's BakedQuad (model geometry): a quad's four corners (block units, 0..1), packed texture
+// coordinates, the face it belongs to (null: no face, never culled) and its material (sprite, tint index, layer).
 package net.minecraft.client.resources.model.geometry;
 
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
 
 import org.jspecify.annotations.Nullable;
@@ -11,7 +13,20 @@ public record BakedQuad(Vector3fc position0, Vector3fc position1, Vector3fc posi
         long packedUV0, long packedUV1, long packedUV2, long packedUV3, @Nullable Direction direction,
         MaterialInfo materialInfo) {
 
+    public Vector3fc position(int corner) {
+        return switch (corner) {
+            case 0 -> position0;
+            case 1 -> position1;
+            case 2 -> position2;
+            case 3 -> position3;
+            default -> throw new IndexOutOfBoundsException(corner);
+        };
+    }
+
     /** How the quad is drawn; -1 is no tint. */
-    public record MaterialInfo(int tintIndex) {
+    public record MaterialInfo(@Nullable TextureAtlasSprite sprite, int tintIndex, ChunkSectionLayer layer) {
+        public MaterialInfo(int tintIndex) {
+            this(null, tintIndex, ChunkSectionLayer.SOLID);
+        }
     }
 }
