@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client: the one instance, with its level, options, renderers, texture and
+// Stand-in for Minecraft's client: the one instance, with its level, player, options, frame timing, renderers, texture and
 // model managers, the integrated server and the main-thread task queue; the host sets its state.
 package net.minecraft.client;
 
@@ -10,6 +10,7 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -24,6 +25,7 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public @Nullable ClientLevel level;
+    public @Nullable LocalPlayer player;
     public final Options options = new Options();
     public File gameDirectory = new File("run");
     public final LevelRenderer levelRenderer = new LevelRenderer();
@@ -37,6 +39,7 @@ public class Minecraft {
     private final AtlasManager atlasManager = new AtlasManager(textureManager);
     private final ModelManager modelManager = new ModelManager();
     private final BlockColors blockColors = new BlockColors();
+    private final DeltaTracker deltaTracker = new DeltaTracker();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public static Minecraft getInstance() {
@@ -73,6 +76,10 @@ public class Minecraft {
 
     public ModelManager getModelManager() {
         return modelManager;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
     }
 
     public BlockColors getBlockColors() {
