@@ -40,4 +40,9 @@ public final class Util {
             throw new UncheckedIOException(e);
         }
     }
+
+    /** Milliseconds of a monotonic clock. */
+    public static long getMillis() {
+        return System.nanoTime() / 1_000_000L;
+    }
 }

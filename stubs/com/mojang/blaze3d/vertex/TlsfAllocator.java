@@ -48,8 +48,8 @@ public final class TlsfAllocator {
         free.put(start, end - start);
     }
 
-    public long usedBytes() {
-        return used;
+    public boolean isCompletelyFree() {
+        return used == 0;
     }
 
     public Heap heap() {

@@ -9,6 +9,10 @@ import net.minecraft.resources.Identifier;
 public interface ResourceManager {
     Optional<InputStream> open(Identifier name);
 
+    default Optional<Resource> getResource(Identifier name) {
+        return open(name).map(Resource::new);
+    }
+
     enum Empty implements ResourceManager {
         INSTANCE;
 

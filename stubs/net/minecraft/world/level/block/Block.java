@@ -18,6 +18,8 @@ import org.jspecify.annotations.Nullable;
 
 public class Block {
     private static final List<BlockState> STATES = new CopyOnWriteArrayList<>();
+    /** Every state made, by id. */
+    public static final IdMapper BLOCK_STATE_REGISTRY = new IdMapper();
     private static final Map<BlockState, Integer> IDS = new ConcurrentHashMap<>();
 
     static {
@@ -31,6 +33,8 @@ public class Block {
     private final BlockState defaultState;
     private final Map<List<Object>, BlockState> variants = new ConcurrentHashMap<>();
     private int light;
+    private SoundType sound = SoundType.STONE;
+    private final List<BlockState> states = new CopyOnWriteArrayList<>();
 
     /** A liquid block's own state holds its fluid. */
     @SafeVarargs
@@ -55,6 +59,7 @@ public class Block {
     private static synchronized BlockState register(BlockState state) {
         IDS.put(state, STATES.size());
         STATES.add(state);
+        state.getBlock().states.add(state);
         return state;
     }
 
@@ -62,6 +67,28 @@ public class Block {
     public Block lightLevel(int light) {
         this.light = light;
         return this;
+    }
+
+    public Block sound(SoundType sound) {
+        this.sound = sound;
+        return this;
+    }
+
+    public SoundType soundType() {
+        return sound;
+    }
+
+    public StateDefinition getStateDefinition() {
+        return new StateDefinition(List.copyOf(states));
+    }
+
+    public record StateDefinition(List<BlockState> getPossibleStates) {
+    }
+
+    public static final class IdMapper {
+        public int size() {
+            return STATES.size();
+        }
     }
 
     public int lightEmission() {

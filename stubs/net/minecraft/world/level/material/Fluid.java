@@ -1,4 +1,8 @@
-// Stand-in for Minecraft's Fluid: a fluid kind (named as a tick-access type only).
+// Stand-in for Minecraft's Fluid: a fluid kind.
 package net.minecraft.world.level.material;
 
-public class Fluid {}
+public class Fluid {
+    public FluidState defaultFluidState() {
+        return FluidState.EMPTY;
+    }
+}

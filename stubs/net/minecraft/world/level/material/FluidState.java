@@ -24,4 +24,9 @@ public final class FluidState {
     public BlockState createLegacyBlock() {
         return (liquid == null ? Blocks.AIR : liquid).defaultBlockState();
     }
+
+    /** A fluid tag holds the fluid whose liquid block has the tag's name. */
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        return liquid != null && tag.location().equals(String.valueOf(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(liquid)));
+    }
 }

@@ -88,4 +88,21 @@ public final class BlockState {
     public int getLightEmission() {
         return block.lightEmission();
     }
+
+    public java.util.Collection<Property<?>> getProperties() {
+        return values.keySet();
+    }
+
+    /** A full, drawn cube hides what is behind it; leaves let light through. */
+    public boolean canOcclude() {
+        return block.renderShape() == RenderShape.MODEL && Block.isShapeFullBlock(block.shape()) && !is(net.minecraft.tags.BlockTags.LEAVES);
+    }
+
+    public boolean isSolidRender() {
+        return canOcclude();
+    }
+
+    public net.minecraft.world.level.block.SoundType getSoundType() {
+        return block.soundType();
+    }
 }

@@ -2,7 +2,7 @@
 // property: two properties may share a name).
 package net.minecraft.world.level.block.state.properties;
 
-public final class Property<T> {
+public class Property<T> {
     private final String name;
 
     public Property(String name) {
