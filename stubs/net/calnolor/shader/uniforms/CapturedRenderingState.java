@@ -31,4 +31,8 @@ public final class CapturedRenderingState {
     public void setDarknessLightFactor(float factor) {
         darknessLightFactor = factor;
     }
+
+    public float getDarknessLightFactor() {
+        return darknessLightFactor;
+    }
 }

@@ -10,7 +10,7 @@ public interface ResourceManager {
     Optional<InputStream> open(Identifier name);
 
     default Optional<Resource> getResource(Identifier name) {
-        return open(name).map(Resource::new);
+        return open(name).map(in -> new Resource("mod_resources", true, in));
     }
 
     enum Empty implements ResourceManager {
