@@ -21,8 +21,9 @@ public class Resource {
         this.stream = stream;
     }
 
-    public String sourcePackId() {
-        return sourcePackId;
+    @Override
+    public String toString() {
+        return "Resource from " + sourcePackId;
     }
 
     /** True for the game's and the mods' own resources, false for a resource pack's. */
