@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's ClientLevel: the client's world of one dimension, with its chunk cache.
+// Stand-in for Minecraft's ClientLevel: the client's world of one dimension, with its chunk cache and
+// what the lightmap reads (sky darkness and end flash, set by code).
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.client.renderer.EndFlashState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
@@ -12,6 +14,9 @@ import net.minecraft.world.level.dimension.DimensionType;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunks = new ClientChunkCache();
+    private final EndFlashState endFlashState = new EndFlashState();
+    /** 0 at full daylight, 1 at full night. */
+    public float skyDarken;
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType type, RegistryAccess registries) {
         this.dimension = dimension;
@@ -32,5 +37,13 @@ public class ClientLevel extends Level {
     public BlockState getBlockState(BlockPos pos) {
         LevelChunk chunk = chunks.getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
         return chunk == null ? Blocks.VOID_AIR.defaultBlockState() : chunk.getBlockState(pos);
+    }
+
+    public EndFlashState endFlashState() {
+        return endFlashState;
+    }
+
+    public float getSkyDarken() {
+        return skyDarken;
     }
 }

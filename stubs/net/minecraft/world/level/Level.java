@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Level: a world of one dimension (its key, type, registries and height range).
+// Stand-in for Minecraft's Level: a world of one dimension (its key, type, registries and height range, and its
+// weather levels, set by code).
 package net.minecraft.world.level;
 
 import net.minecraft.core.RegistryAccess;
@@ -28,6 +29,9 @@ public abstract class Level implements LevelAccessor {
     private final EnvironmentAttributeReader environment = new EnvironmentAttributeReader() {};
     private @Nullable PalettedContainerFactory palettes;
 
+    public float rainLevel;
+    public float thunderLevel;
+
     public abstract boolean isClientSide();
 
     public abstract ChunkSource getChunkSource();
@@ -43,6 +47,10 @@ public abstract class Level implements LevelAccessor {
     @Override public int getHeight() { return dimensionType().height(); }
 
     public int getSeaLevel() { return 63; }
+
+    public float getRainLevel(float partialTick) { return rainLevel; }
+
+    public float getThunderLevel(float partialTick) { return thunderLevel * getRainLevel(partialTick); }
 
     public WorldBorder getWorldBorder() { return worldBorder; }
 

@@ -1,7 +1,10 @@
-// Stand-in for renderpearl's CommandEncoder: writes go straight into the in-memory buffer.
+// Stand-in for renderpearl's CommandEncoder: buffer writes go straight into the in-memory buffer; texture
+// writes are checked and counted (textures keep no texels).
 package com.mojang.renderpearl.api.commands;
 
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.api.textures.GpuTexture;
 
 import java.nio.ByteBuffer;
 
@@ -14,5 +17,12 @@ public class CommandEncoder {
         if (n > dst.length()) throw new IllegalArgumentException(n + " bytes into a slice of " + dst.length());
         dst.buffer().data.put((int) dst.offset(), src, src.position(), n);
         bytesWritten += n;
+    }
+
+    public void writeToTexture(GpuTexture dst, NativeImage src) {
+        if (src.getWidth() != dst.getWidth(0) || src.getHeight() != dst.getHeight(0)) {
+            throw new IllegalArgumentException(src.getWidth() + "x" + src.getHeight() + " image into texture " + dst.label);
+        }
+        bytesWritten += 4L * src.getWidth() * src.getHeight();
     }
 }

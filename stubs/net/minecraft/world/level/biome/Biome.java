@@ -4,6 +4,9 @@ package net.minecraft.world.level.biome;
 import net.minecraft.core.BlockPos;
 
 public final class Biome {
+    public static class ClimateSettings {
+    }
+
     private final float temperature;
     private final BiomeGenerationSettings generationSettings;
 
