@@ -3,6 +3,12 @@
 // registries and the structure templates.
 package net.minecraft.server;
 
+import org.jspecify.annotations.Nullable;
+import net.minecraft.server.packs.repository.ServerPacksSource;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.world.level.Level;
+import net.minecraft.resources.ResourceKey;
+import com.mojang.authlib.GameProfile;
 import java.io.IOException;
 import java.net.Proxy;
 import java.util.ArrayList;
@@ -35,6 +41,7 @@ public class MinecraftServer implements Executor {
     private final Commands commands = new Commands();
     private final StructureTemplateManager templates = new StructureTemplateManager();
     private final boolean singleplayer;
+    private final PackRepository packRepository = ServerPacksSource.createVanillaTrustedRepository();
     private volatile Thread serverThread;
     private volatile boolean running;
 
@@ -42,9 +49,21 @@ public class MinecraftServer implements Executor {
                            Proxy proxy, Object fixerUpper, Object services, Object progressFactory, boolean singleplayer,
                            Object levelLoadListener) {
         this.singleplayer = singleplayer;
+        this.packRepository.setSelected(List.of("vanilla"));
     }
 
     public boolean isSingleplayer() { return singleplayer; }
+
+    /** The owner of a singleplayer world: the first player who joined it; none on a dedicated server. */
+    public @Nullable GameProfile getSingleplayerProfile() {
+        return singleplayer && !playerList.getPlayers().isEmpty() ? playerList.getPlayers().getFirst().getGameProfile() : null;
+    }
+
+    public @Nullable ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.stream().filter(level -> level.dimension().equals(dimension)).findFirst().orElse(null);
+    }
+
+    public PackRepository getPackRepository() { return packRepository; }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public List<ServerLevel> getAllLevels() { return levels; }

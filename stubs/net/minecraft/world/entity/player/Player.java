@@ -3,6 +3,8 @@ package net.minecraft.world.entity.player;
 
 import java.util.UUID;
 
-public abstract class Player {
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class Player extends LivingEntity {
     public abstract UUID getUUID();
 }

@@ -1,20 +1,22 @@
-// Stand-in for NeoForge's ClientPacketDistributor: sends payloads to the server over the host's connection.
+// Stand-in for NeoForge's ClientPacketDistributor: sends payloads from the client to the server it is connected to.
 package net.neoforged.neoforge.client.network;
 
-import java.util.function.Consumer;
-
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public final class ClientPacketDistributor {
-    /** Where sent payloads go; the host connects it to its server. */
-    public static Consumer<CustomPacketPayload> connection = payload -> {
-        throw new IllegalStateException("not connected");
-    };
-
     private ClientPacketDistributor() {
     }
 
-    public static void sendToServer(CustomPacketPayload payload) {
-        connection.accept(payload);
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        ClientPacketListener listener = Minecraft.getInstance().getConnection();
+        if (listener == null) {
+            throw new IllegalStateException("Cannot send " + payload.type().id() + " without a connection");
+        }
+        listener.send(payload);
+        for (CustomPacketPayload more : payloads) {
+            listener.send(more);
+        }
     }
 }
