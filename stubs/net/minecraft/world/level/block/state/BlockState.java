@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's BlockState: one numbered state of a block, with the fluid it holds and its property values.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.Codec;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +17,9 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class BlockState {
+    /** Written as the state's numeric id. */
+    public static final Codec<BlockState> CODEC = Codec.INT.xmap(Block::stateById, Block::getId);
+
     private final Block block;
     private final FluidState fluid;
     private final Map<Property<?>, Object> values;
