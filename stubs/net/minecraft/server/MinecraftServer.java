@@ -155,4 +155,35 @@ public class MinecraftServer implements Executor {
     public boolean isSingleplayerOwner(NameAndId player) { return singleplayer; }
 
     public int getMaxPlayers() { return 8; }
+
+    /** The world's folder and spawn, as the host opened it. */
+    public java.nio.file.Path worldPath = java.nio.file.Path.of("world");
+    public net.minecraft.core.BlockPos spawnPos = new net.minecraft.core.BlockPos(0, 64, 0);
+
+    public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
+        return worldPath.resolve(resource.id());
+    }
+
+    public @org.jspecify.annotations.Nullable ServerLevel getLevel(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
+        return levels.stream().filter(l -> l.dimension().equals(dimension)).findFirst().orElse(null);
+    }
+
+    /** The overworld's data counts as initialized once the server has started with its levels. */
+    public WorldData getWorldData() {
+        return new WorldData(() -> running && !levels.isEmpty());
+    }
+
+    public RespawnData getRespawnData() {
+        return new RespawnData(overworld().dimension(), spawnPos);
+    }
+
+    public record WorldData(OverworldData overworldData) {
+    }
+
+    public interface OverworldData {
+        boolean isInitialized();
+    }
+
+    public record RespawnData(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, net.minecraft.core.BlockPos pos) {
+    }
 }

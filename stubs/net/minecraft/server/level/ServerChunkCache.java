@@ -112,9 +112,7 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     protected CompoundTag write(ChunkAccess chunk) {
-        CompoundTag tag = new CompoundTag();
-        tag.putString("Status", chunk.getPersistedStatus().getSerializedName());
-        return tag;
+        return net.minecraft.world.level.chunk.storage.SerializableChunkData.copyOf(level, level.palettedContainerFactory(), chunk).write();
     }
 
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {

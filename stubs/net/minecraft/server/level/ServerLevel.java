@@ -62,4 +62,8 @@ public class ServerLevel extends Level {
     public StructureTemplateManager getStructureTemplateManager() {
         return server != null ? server.getStructureTemplateManager() : null;
     }
+
+    public int getSectionsCount() { return getHeight() >> 4; }
+
+    public int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSectionY(); }
 }

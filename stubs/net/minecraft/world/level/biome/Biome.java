@@ -24,4 +24,13 @@ public final class Biome {
         float cooling = Math.max(0, pos.getY() - seaLevel - 16) * 0.002f;
         return temperature - cooling >= 0.15f;
     }
+
+    private BiomeSpecialEffects specialEffects = BiomeSpecialEffects.DEFAULT;
+
+    public BiomeSpecialEffects getSpecialEffects() { return specialEffects; }
+
+    public Biome withSpecialEffects(BiomeSpecialEffects effects) {
+        this.specialEffects = effects;
+        return this;
+    }
 }
