@@ -1,9 +1,16 @@
-// Stand-in for Minecraft's BiomeSpecialEffects: a biome's colours (water; grass as a modifier over the
-// temperature colour).
+// Stand-in for Minecraft's BiomeSpecialEffects: how a biome's grass colour is modified.
 package net.minecraft.world.level.biome;
 
-public record BiomeSpecialEffects(int waterColor, GrassColorModifier grassColorModifier) {
-    public static final BiomeSpecialEffects DEFAULT = new BiomeSpecialEffects(0x3F76E4, GrassColorModifier.NONE);
+import com.mojang.serialization.Codec;
 
-    public enum GrassColorModifier { NONE, DARK_FOREST, SWAMP }
+public record BiomeSpecialEffects(GrassColorModifier grassColorModifier) {
+    public static final Codec<BiomeSpecialEffects> CODEC = Codec.STRING.xmap(GrassColorModifier::valueOf, GrassColorModifier::name)
+            .optionalFieldOf("grass_color_modifier", GrassColorModifier.NONE)
+            .xmap(BiomeSpecialEffects::new, BiomeSpecialEffects::grassColorModifier).codec();
+
+    public enum GrassColorModifier {
+        NONE,
+        DARK_FOREST,
+        SWAMP
+    }
 }
