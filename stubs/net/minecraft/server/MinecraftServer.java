@@ -183,10 +183,6 @@ public class MinecraftServer implements Executor {
         return worldPath.resolve(resource.id());
     }
 
-    public @org.jspecify.annotations.Nullable ServerLevel getLevel(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension) {
-        return levels.stream().filter(l -> l.dimension().equals(dimension)).findFirst().orElse(null);
-    }
-
     /** The overworld's data counts as initialized once the server has started with its levels. */
     public WorldData getWorldData() {
         return new WorldData(() -> running && !levels.isEmpty());
