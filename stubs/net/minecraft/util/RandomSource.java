@@ -2,6 +2,10 @@
 package net.minecraft.util;
 
 public interface RandomSource {
+    static RandomSource create(long seed) {
+        return new net.minecraft.world.level.levelgen.LegacyRandomSource(seed);
+    }
+
     void setSeed(long seed);
 
     long nextLong();
