@@ -72,6 +72,8 @@ class LodWorldTest {
         LodTile tile = awaitTile(world, key);
         assertEquals(key, world.pollChanged());
         assertEquals(64, tile.maxY);
+        // The worker publishes the tile before it hands it to the cache.
+        await(() -> cache.contains(key));
         world.close();
         assertTrue(source.closed);
         assertNull(world.get(key));
