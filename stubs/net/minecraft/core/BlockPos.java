@@ -37,7 +37,6 @@ public class BlockPos {
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
     public BlockPos above() { return offset(0, 1, 0); }
     public BlockPos below() { return offset(0, -1, 0); }
-    public BlockPos immutable() { return this; }
 
     public BlockPos relative(Direction direction) {
         return switch (direction) {
@@ -66,7 +65,5 @@ public class BlockPos {
             this.z = z;
             return this;
         }
-
-        @Override public BlockPos immutable() { return new BlockPos(x, y, z); }
     }
 }

@@ -69,11 +69,6 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
         return Optional.ofNullable(byValue.get(value)).map(Holder.Reference::key);
     }
 
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> reference = byValue.get(value);
-        return reference != null ? reference : Holder.direct(value);
-    }
-
     public Stream<T> stream() { return byId.stream(); }
 
     public int size() { return byId.size(); }

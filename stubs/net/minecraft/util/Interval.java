@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public record Interval(double min, double max) {
-    public static final Interval NAI = new Interval(Double.NaN, Double.NaN);
-
     public boolean isNaI() { return Double.isNaN(min) || Double.isNaN(max); }
 
     public Interval union(Interval other) { return new Interval(Math.min(min, other.min), Math.max(max, other.max)); }

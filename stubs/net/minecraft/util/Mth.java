@@ -19,6 +19,4 @@ public final class Mth {
         float high = lerp(dy, lerp(dx, v001, v101), lerp(dx, v011, v111));
         return lerp(dz, low, high);
     }
-
-    public static double smoothstep(double t) { return t * t * (3 - 2 * t); }
 }

@@ -13,8 +13,6 @@ public interface RandomSource {
         return (int) Math.floorMod(nextLong() >>> 1, (long) bound);
     }
 
-    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
-
     default float nextFloat() { return (nextInt() >>> 8) * 0x1.0p-24f; }
 
     default double nextDouble() { return (nextLong() >>> 11) * 0x1.0p-53; }

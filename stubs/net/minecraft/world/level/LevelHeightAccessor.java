@@ -11,11 +11,4 @@ public interface LevelHeightAccessor {
     default boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
 
     default int getMinSectionY() { return getMinY() >> 4; }
-
-    static LevelHeightAccessor create(int minY, int height) {
-        return new LevelHeightAccessor() {
-            @Override public int getMinY() { return minY; }
-            @Override public int getHeight() { return height; }
-        };
-    }
 }

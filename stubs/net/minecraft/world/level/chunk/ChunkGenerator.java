@@ -48,8 +48,6 @@ public abstract class ChunkGenerator {
         return generationSettingsGetter.apply(biome);
     }
 
-    public List<FeatureSorter.StepFeatureData> featuresPerStep() { return featuresPerStep.get(); }
-
     /** The structure sets whose structures can start in this generator's biomes. */
     public ChunkGeneratorStructureState createState(HolderLookup<StructureSet> sets, RandomState random, long seed) {
         return new ChunkGeneratorStructureState(random, biomeSource, seed, sets.listElements()

@@ -20,7 +20,6 @@ public final class NoiseChunk implements AutoCloseable {
 
     public DensitySamplerSet samplers() { return samplers; }
     public NoiseSettings range() { return range; }
-    public ChunkPos pos() { return pos; }
 
     @Override
     public void close() { pool.garbageCollect(); }

@@ -69,7 +69,7 @@ public final class NoiseRouterData {
         DensityFunction shape = add(mul(constant(1 / 16.0), add(surface, minusY)),
                 mul(constant(0.3), new NoiseFunction(DETAIL, 1, 1)));
         // Negative where the cave noise is high: open caves, fading out above y 30.
-        DensityFunction caves = add(add(constant(0.42), mul(constant(-1), new NoiseFunction(CAVE, 1, 1.5))),
+        DensityFunction caves = add(add(constant(0.25), mul(constant(-1), new NoiseFunction(CAVE, 1, 1.5))),
                 new DensityFunctions.YClampedGradient(30, 50, 0, 2));
         DensityFunction finalDensity = new DensityFunctions.HolderHolder(Holder.direct(
                 new InterpolatedFunction(DensityFunctions.min(shape, caves), 4, 8)));

@@ -37,10 +37,6 @@ public final class RandomState {
         return new RandomState(noises, seed, defaultBlock, router);
     }
 
-    public NoiseRouter router() { return router; }
-
-    public long seed() { return seed; }
-
     public DensitySamplerSet samplersWithContext(SamplerContext context) { return new DensitySamplerSet(compile, context); }
 
     public Climate.Sampler createClimateSampler(SamplerContext context) {

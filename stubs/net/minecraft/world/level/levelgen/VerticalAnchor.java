@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's VerticalAnchor: a y given absolutely or from the bottom of the generation range.
+// Stand-in for Minecraft's VerticalAnchor: a y, kept within the generation range when resolved.
 package net.minecraft.world.level.levelgen;
 
-public record VerticalAnchor(int offset, boolean fromBottom) {
-    public static VerticalAnchor absolute(int y) { return new VerticalAnchor(y, false); }
+public record VerticalAnchor(int y) {
+    public static VerticalAnchor absolute(int y) { return new VerticalAnchor(y); }
 
-    public static VerticalAnchor aboveBottom(int offset) { return new VerticalAnchor(offset, true); }
-
-    public int resolveY(WorldGenerationContext context) { return fromBottom ? context.getMinGenY() + offset : offset; }
+    public int resolveY(WorldGenerationContext context) {
+        return Math.clamp(y, context.getMinGenY(), context.getMinGenY() + context.getGenDepth() - 1);
+    }
 }

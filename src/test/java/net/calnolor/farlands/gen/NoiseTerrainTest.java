@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.calnolor.farlands.lod.LodTile;
 import net.calnolor.farlands.lod.Span;
-import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.core.QuartPos;
+import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.WorldGenerationContext;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,14 +22,15 @@ class NoiseTerrainTest {
         int[] coast = w.coastTile();
         LodTile tile = w.terrain(false).generate(0, coast[0], coast[1]);
         int land = 0, sea = 0;
-        for (int z = 0; z < 64; z += 3) {
-            for (int x = 0; x < 64; x += 3) {
+        for (int z = 0; z < 64; z++) {
+            for (int x = 0; x < 64; x++) {
                 int bx = tile.originX() + x, bz = tile.originZ() + z;
+                int i = tile.first(x, z);
+                long top = tile.spans[i];
+                while (!TestWorld.state(tile.spans[i]).getFluidState().isEmpty()) i++;
+                long floor = tile.spans[i];
+                if (x % 3 != 0 || z % 3 != 0 || carved(bx, Span.top(floor), bz)) continue;
                 int ground = w.groundHeight(bx, bz);
-                long top = tile.spans[tile.first(x, z)];
-                int i = 0;
-                while (!TestWorld.state(tile.spans[tile.first(x, z) + i]).getFluidState().isEmpty()) i++;
-                long floor = tile.spans[tile.first(x, z) + i];
                 assertTrue(Math.abs(Span.top(floor) - ground) <= 1, "ground at " + bx + "," + bz);
                 if (ground < 63) {
                     sea++;
@@ -45,6 +48,32 @@ class NoiseTerrainTest {
         }
         assertTrue(land > 0 && sea > 0, land + " land, " + sea + " sea");
         assertTrue(tile.complete);
+    }
+
+    private final BiomeResolver biomes = w.generator.getBiomeSource().createCachingResolver(w.world.randomState);
+    private final Carving carving = new Carving(w.generator, new WorldGenerationContext(w.generator, w.level),
+            TestWorld.SEED, w.generator.getBiomeSource().possibleBiomes());
+
+    private boolean carved(int x, int y, int z) {
+        Carving.Mask mask = carving.mask(x >> 4, z >> 4, chunk -> biomes.getNoiseBiome(
+                QuartPos.fromBlock(chunk.getMinBlockX()), 0, QuartPos.fromBlock(chunk.getMinBlockZ())));
+        return mask != null && mask.carved(x, y, z);
+    }
+
+    @Test
+    void tunnelsThroughTheGroundAreLeftOpenNearby() {
+        for (int x = 0; x < 4096; x += 3) {
+            int ground = w.groundHeight(x, 8);
+            if (ground > 63 && carved(x, ground - 1, 8) && carved(x, ground - 2, 8) && carved(x, ground - 3, 8)) {
+                LodTile tile = w.terrain(false).generate(0, Math.floorDiv(x, 64), 0);
+                assertTrue(Span.top(tile.spans[tile.first(Math.floorMod(x, 64), 8)]) <= ground - 2);
+                // far tiles are not carved
+                LodTile far = w.terrain(false).generate(2, Math.floorDiv(x, 256), 0);
+                assertTrue(far.topY(Math.floorMod(x, 256) / 4, 2) >= ground - 8);
+                return;
+            }
+        }
+        throw new AssertionError("no tunnel reaches the ground");
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's cave carver: a winding tunnel of radius 2 to 3, deep under the surface (y -50 to 0).
+// Stand-in for Minecraft's cave carver: a winding tunnel of radius 2 to 3 between y -56 and 100.
 package net.minecraft.world.level.levelgen.carver;
 
 import com.mojang.serialization.MapCodec;
@@ -22,7 +22,7 @@ public class CaveWorldCarver extends WorldCarver {
     public void carve(WorldGenerationContext context, WorldgenRandom random, ChunkPos chunk, ChunkPos source,
             CarverOutput output) {
         double x = source.getMinBlockX() + random.nextInt(16);
-        double y = -50 + random.nextInt(44);
+        double y = -50 + random.nextInt(140);
         double z = source.getMinBlockZ() + random.nextInt(16);
         double yaw = random.nextDouble() * Math.PI * 2;
         int length = 40 + random.nextInt(60);
@@ -31,7 +31,7 @@ public class CaveWorldCarver extends WorldCarver {
         for (int step = 0; step < length; step++) {
             x += Math.cos(yaw);
             z += Math.sin(yaw);
-            y = Math.clamp(y + (random.nextDouble() - 0.5), -56, 0);
+            y = Math.clamp(y + (random.nextDouble() - 0.5), -56, 100);
             yaw += (random.nextDouble() - 0.5) * 0.5;
             if (x + radius < minX || x - radius > minX + 15 || z + radius < minZ || z - radius > minZ + 15) continue;
             for (int bx = (int) Math.floor(x - radius); bx <= x + radius; bx++) {

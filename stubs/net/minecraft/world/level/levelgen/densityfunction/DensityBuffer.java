@@ -15,8 +15,6 @@ public class DensityBuffer {
 
     public int capacity() { return values.length; }
 
-    public int size() { return size; }
-
     public void fill(float value) { Arrays.fill(values, 0, size, value); }
 
     public float get(int index) { return values[index]; }

@@ -21,8 +21,6 @@ public final class SamplerContext {
 
     public <T> @Nullable T getField(ContextKey<T> key) { return fields.getOptional(key); }
 
-    public boolean cachesEnabled() { return caches; }
-
     public ScopedDensityBuffer acquireBuffer(DensityVolume volume) {
         return arena != null ? arena.acquire(volume.size()) : new ScopedDensityBuffer(volume.size(), null);
     }

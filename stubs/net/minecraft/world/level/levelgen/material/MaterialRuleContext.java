@@ -82,6 +82,4 @@ public final class MaterialRuleContext {
         }
         return biome;
     }
-
-    int minGenY() { return generation.getMinGenY(); }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's StructurePiece: one placed part of a structure, drawn into the chunks it crosses.
 package net.minecraft.world.level.levelgen.structure;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 
@@ -14,8 +13,6 @@ public abstract class StructurePiece {
 
     /** Places the part of this piece inside the chunk box. */
     public abstract void postProcess(WorldGenLevel level, RandomSource random, BoundingBox chunkBox);
-
-    public abstract CompoundTag save();
 
     /** Chooses blocks for a piece's walls. */
     public abstract static class BlockSelector {}

@@ -19,9 +19,5 @@ public class StructureTemplate {
         private final Map<Block, List<BlockState>> cache = new ConcurrentHashMap<>();
 
         private Palette(List<BlockState> blocks) { this.blocks = blocks; }
-
-        public List<BlockState> blocks(Block block) {
-            return cache.computeIfAbsent(block, b -> blocks.stream().filter(state -> state.is(b)).toList());
-        }
     }
 }
