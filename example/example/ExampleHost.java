@@ -78,6 +78,7 @@ public final class ExampleHost {
         server = new MinecraftServer(null, null, null, null, Optional.empty(), Proxy.NO_PROXY, null, null, null, singleplayer, null);
         ServerLevel overworld = new ServerLevel(server, null, world.resolve("region"), null, null, null, false, seed, null, true);
         server.addLevel(overworld);
+        server.worldPath = world;
         loadConfigs(ModConfig.Type.SERVER, world.resolve("serverconfig"));
         server.start();
         player = new ServerPlayer(overworld, "Player", permissionLevel);
@@ -98,6 +99,8 @@ public final class ExampleHost {
         Path runDir = Path.of(args.length > 0 ? args[0] : "run");
         ExampleHost host = new ExampleHost(runDir, Dist.CLIENT);
         host.startServer(12345L, true, 0);
+        ExampleClient client = new ExampleClient(host, 6);
+        client.start(40, 100);
         System.out.println("Example host ready: type /calnolor help, wait N, or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.equals("quit"); ) {
@@ -107,6 +110,7 @@ public final class ExampleHost {
                 Thread.sleep((long) (Double.parseDouble(line.substring(5).trim()) * 1000));
             }
         }
+        client.stop();
         host.stop();
         System.out.println("Example host stopped");
     }

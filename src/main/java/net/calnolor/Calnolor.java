@@ -3,6 +3,7 @@ package net.calnolor;
 import net.calnolor.command.PrCommands;
 import net.calnolor.farlands.FarlandsConfig;
 import net.calnolor.farlands.FarlandsServerConfig;
+import net.calnolor.farlands.neoforge.FarlandsEvents;
 import net.calnolor.world.PrPregenTask;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
@@ -29,6 +30,9 @@ public final class Calnolor {
         container.registerConfig(ModConfig.Type.SERVER, FarlandsServerConfig.SPEC);
         modBus.addListener((ModConfigEvent.Loading event) -> onConfig(event));
         modBus.addListener((ModConfigEvent.Reloading event) -> onConfig(event));
+
+        FarlandsEvents.registerCommon(modBus, NeoForge.EVENT_BUS);
+        if (dist == Dist.CLIENT) FarlandsEvents.registerClient(modBus, NeoForge.EVENT_BUS);
 
         NeoForge.EVENT_BUS.addListener(PrCommands::onRegisterCommands);
         NeoForge.EVENT_BUS.addListener((ServerStoppingEvent event) -> PrPregenTask.stopAll());

@@ -14,7 +14,7 @@ public class GpuBuffer {
     public GpuBuffer(Supplier<String> label, int usage, long size) {
         this.label = label.get();
         this.usage = usage;
-        this.data = ByteBuffer.allocate(Math.toIntExact(size)).order(ByteOrder.nativeOrder());
+        this.data = ByteBuffer.allocateDirect(Math.toIntExact(size)).order(ByteOrder.nativeOrder());
     }
 
     public long size() {
