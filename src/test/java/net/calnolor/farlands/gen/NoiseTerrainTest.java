@@ -8,6 +8,7 @@ import net.calnolor.farlands.lod.LodTile;
 import net.calnolor.farlands.lod.Span;
 import net.minecraft.core.QuartPos;
 import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
@@ -74,6 +75,24 @@ class NoiseTerrainTest {
             }
         }
         throw new AssertionError("no tunnel reaches the ground");
+    }
+
+    @Test
+    void frozenOceansFreezeOverAndRaiseIcebergs() {
+        int[] frozen = w.tileIn(Biomes.FROZEN_OCEAN);
+        LodTile tile = w.terrain(false).generate(0, frozen[0], frozen[1]);
+        boolean capped = false, berg = false;
+        for (int z = 0; z < 64; z++) {
+            for (int x = 0; x < 64; x++) {
+                long top = tile.spans[tile.first(x, z)];
+                capped |= TestWorld.state(top).is(Blocks.ICE) && Span.top(top) == 63;
+                for (int i = 0; i < tile.count(x, z); i++) {
+                    long span = tile.spans[tile.first(x, z) + i];
+                    berg |= TestWorld.state(span).is(Blocks.PACKED_ICE) && Span.top(span) > 63;
+                }
+            }
+        }
+        assertTrue(capped && berg, capped + " capped, " + berg + " iceberg");
     }
 
     @Test
