@@ -3,17 +3,25 @@ package net.calnolor.farlands.gen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 import net.calnolor.farlands.lod.LodTile;
 import net.calnolor.farlands.lod.Span;
 import net.minecraft.data.worldgen.WorldgenBootstrap;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +66,27 @@ class VegetationTest {
         LodTile tile = w.terrain(true).generate(3, tx, tz);
         assertTrue(TestWorld.holds(tile, Blocks.OAK_LEAVES));
         assertTrue(TestWorld.holds(tile, Blocks.OAK_LOG));
+    }
+
+    @Test
+    void stampsLeaveTouchedCellsAndChunksGeneratedForRealAlone() throws ReflectiveOperationException {
+        int[] forest = w.tileIn(Biomes.FOREST);
+        LodTile bare = w.terrain(false).generate(0, forest[0], forest[1]);
+        Field field = NoiseTerrain.class.getDeclaredField("stamper");
+        field.setAccessible(true);
+        FeatureStamper stamper = (FeatureStamper) field.get(w.terrain(true));
+        stamper.learn(bare);
+        assertTrue(TestWorld.holds(stamper.stamp(bare, null, null), Blocks.OAK_LEAVES));
+        boolean[] touched = new boolean[66 * 66];
+        Arrays.fill(touched, true);
+        assertSame(bare, stamper.stamp(bare, touched, null));
+        LongOpenHashSet chunks = new LongOpenHashSet();
+        for (int cz = -2; cz <= 5; cz++) {
+            for (int cx = -2; cx <= 5; cx++) chunks.add(ChunkPos.pack((bare.originX() >> 4) + cx, (bare.originZ() >> 4) + cz));
+        }
+        Map<PlacedFeature, LongOpenHashSet> real = new IdentityHashMap<>();
+        w.world.registries.lookupOrThrow(Registries.PLACED_FEATURE).stream().forEach(feature -> real.put(feature, chunks));
+        assertSame(bare, stamper.stamp(bare, null, real));
     }
 
     @Test
