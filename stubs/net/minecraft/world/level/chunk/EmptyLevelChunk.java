@@ -13,6 +13,4 @@ public class EmptyLevelChunk extends ChunkAccess {
         super(pos, level);
         this.biome = biome;
     }
-
-    public Holder<Biome> biome() { return biome; }
 }
