@@ -3,6 +3,7 @@
 // registries and the structure templates.
 package net.minecraft.server;
 
+import net.minecraft.world.level.WorldDataConfiguration;
 import org.jspecify.annotations.Nullable;
 import net.minecraft.server.packs.repository.ServerPacksSource;
 import net.minecraft.server.packs.repository.PackRepository;
@@ -64,6 +65,13 @@ public class MinecraftServer implements Executor {
     }
 
     public PackRepository getPackRepository() { return packRepository; }
+
+    /** Selects the packs the configuration enables, among those available. */
+    public static WorldDataConfiguration configurePackRepository(PackRepository repository, WorldDataConfiguration config, boolean initMode, boolean safeMode) {
+        repository.reload();
+        repository.setSelected(config.enabledPacks());
+        return new WorldDataConfiguration(List.copyOf(repository.getSelectedIds()));
+    }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
     public List<ServerLevel> getAllLevels() { return levels; }

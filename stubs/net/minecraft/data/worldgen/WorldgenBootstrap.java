@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderGetter;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
@@ -108,5 +109,13 @@ public final class WorldgenBootstrap {
     public static NoiseBasedChunkGenerator overworld() {
         registries();
         return new NoiseBasedChunkGenerator(new MultiNoiseBiomeSource(PARAMETERS), Holder.direct(NoiseGeneratorSettings.overworld()));
+    }
+
+    /** The same overworld over the biomes of other (for example loaded) registries, by biome key. */
+    public static NoiseBasedChunkGenerator overworld(HolderGetter<Biome> biomes) {
+        registries();
+        List<Climate.Leaf<Holder<Biome>>> points = PARAMETERS.values().stream()
+                .map(leaf -> new Climate.Leaf<Holder<Biome>>(leaf.point(), biomes.getOrThrow(leaf.value().unwrapKey().orElseThrow()))).toList();
+        return new NoiseBasedChunkGenerator(new MultiNoiseBiomeSource(new Climate.ParameterList<>(points)), Holder.direct(NoiseGeneratorSettings.overworld()));
     }
 }
