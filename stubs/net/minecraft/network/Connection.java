@@ -8,7 +8,9 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -30,6 +32,8 @@ public final class Connection {
     private volatile boolean open = true;
     public final AtomicLong packetsToClient = new AtomicLong();
     public final AtomicLong bytesToClient = new AtomicLong();
+    /** What the client received, as decoded, in order. */
+    public final List<CustomPacketPayload> receivedByClient = new CopyOnWriteArrayList<>();
 
     public Connection(Executor serverThread, Executor clientThread, boolean clientHasMod) {
         this.serverThread = serverThread;
@@ -98,6 +102,9 @@ public final class Connection {
         IPayloadHandler handler = toClient ? received.clientHandler() : received.serverHandler();
         if (handler == null) {
             throw new IllegalStateException("No handler for payload " + id);
+        }
+        if (toClient) {
+            receivedByClient.add((CustomPacketPayload) decoded);
         }
         Player player = toClient ? clientPlayer : serverPlayer;
         Runnable task = () -> handler.handle(decoded, () -> player);
