@@ -35,6 +35,9 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
  * as a remote player over an in-memory connection.
  */
 public final class Multiplayer implements AutoCloseable {
+    /** The client's game folder, shared by the tests: its background work may still write there after a test. */
+    private static final Path CLIENT_DIR = clientDir();
+
     public final IEventBus modBus = BusBuilder.builder().build();
     public final IEventBus gameBus = BusBuilder.builder().build();
     public final MinecraftServer server;
@@ -55,8 +58,23 @@ public final class Multiplayer implements AutoCloseable {
         overworld = new ServerLevel(server, null, dir.resolve("region"), null, Level.OVERWORLD, null, false, 42L, null, true);
         server.addLevel(overworld);
         server.start();
-        client.gameDirectory = dir.resolve("client").toFile();
+        client.gameDirectory = CLIENT_DIR.toFile();
         client.singleplayerServer = null;
+    }
+
+    private static Path clientDir() {
+        try {
+            Path dir = Files.createTempDirectory("calnolor-client");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                try (var files = Files.walk(dir)) {
+                    files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                } catch (java.io.IOException ignored) {
+                }
+            }));
+            return dir;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** The client connects (with or without the mod's channels) and its player logs in. */
