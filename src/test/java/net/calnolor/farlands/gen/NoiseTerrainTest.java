@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.calnolor.farlands.lod.LodTile;
 import net.calnolor.farlands.lod.Span;
+import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
 import net.minecraft.world.level.biome.BiomeResolver;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.WorldGenerationContext;
 
 import org.junit.jupiter.api.Test;
@@ -93,6 +96,23 @@ class NoiseTerrainTest {
             }
         }
         assertTrue(capped && berg, capped + " capped, " + berg + " iceberg");
+    }
+
+    @Test
+    void brokenMaterialRulesLeaveTheDefaultBlockAndAnIncompleteTile() {
+        NoiseGeneratorSettings settings = w.generator.generatorSettings().value();
+        NoiseGeneratorSettings broken = new NoiseGeneratorSettings(settings.noiseSettings(), settings.defaultBlock(),
+                settings.defaultFluid(), settings.noiseRouter(), Holder.direct(context -> {
+                    throw new IllegalStateException("rule fails");
+                }), settings.seaLevel());
+        NoiseBasedChunkGenerator generator = new NoiseBasedChunkGenerator(w.generator.getBiomeSource(), Holder.direct(broken));
+        int[] coast = w.coastTile();
+        LodTile tile = new NoiseTerrain(w.world, generator, w.ids, null).generate(0, coast[0], coast[1]);
+        assertFalse(tile.complete);
+        for (int x = 0; x < 64; x++) {
+            long top = tile.spans[tile.first(x, 0)];
+            assertTrue(TestWorld.state(top).is(Blocks.STONE) || TestWorld.state(top).is(Blocks.WATER));
+        }
     }
 
     @Test
