@@ -110,6 +110,8 @@ public final class Multiplayer implements AutoCloseable {
     /** The server stops and NeoForge unloads its server config. */
     @Override
     public void close() {
+        // What the client queued while connected (biome requests) goes out before it leaves.
+        client.runTasks();
         if (player != null) {
             player.disconnect();
         }
