@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import net.calnolor.farlands.FarlandsSettings;
 import net.calnolor.farlands.LoaderHooks;
@@ -51,6 +52,24 @@ class RemoteWorldgenTest {
                     world.generator.getBaseHeight(100, -300, Heightmap.Types.WORLD_SURFACE_WG, world.level, world.randomState));
         } finally {
             FarlandsSettings.serverSeed = "";
+        }
+    }
+
+    @Test
+    void partsAreJoinedInAnyOrderAndRepeatsAreIgnored() throws Exception {
+        try (Multiplayer mp = new Multiplayer(dir, "")) {
+            mp.join(true);
+            assertTrue(mp.await(RemoteWorldgen::fromServer));
+            byte[] data = mp.connection.receivedByClient.stream().filter(p -> p instanceof WorldgenPayload)
+                    .map(p -> ((WorldgenPayload) p).data()).findFirst().orElseThrow();
+            int version = RemoteWorldgen.version();
+            int third = data.length / 3;
+            byte[][] parts = {Arrays.copyOfRange(data, 0, third), Arrays.copyOfRange(data, third, 2 * third), Arrays.copyOfRange(data, 2 * third, data.length)};
+            for (int index : new int[] {2, 0, 0, 1}) {
+                LoaderHooks.sender.accept(mp.player, new WorldgenPayload(-5, index, 3, parts[index]));
+            }
+            assertTrue(mp.await(() -> RemoteWorldgen.version() == version + 1));
+            assertTrue(RemoteWorldgen.fromServer());
         }
     }
 
