@@ -261,6 +261,9 @@ public final class ExampleClient {
                 step();
                 if (ticks % printTicks == 0) System.out.println(debugLine());
             }
+            var world = FarlandsClient.get().world();
+            if (world != null)
+                System.out.println("Farlands this run: " + world.generatedCount() + " tiles generated, " + world.cacheHits() + " served from the cache");
             leave();
             tick();
             System.out.println(debugLine());
