@@ -47,6 +47,8 @@ public final class RegistryDataLoader {
             new RegistryData<>(Registries.BIOME, Biome.DIRECT_CODEC),
             new RegistryData<>(Registries.STRUCTURE, Structure.DIRECT_CODEC),
             new RegistryData<>(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC));
+    /** The registries a server sends its clients, with the codecs of what clients keep. */
+    public static final List<RegistryData<?>> SYNCHRONIZED_REGISTRIES = List.of(new RegistryData<>(Registries.BIOME, Biome.NETWORK_CODEC));
     public static final List<RegistryData<?>> DIMENSION_REGISTRIES = List.of(new RegistryData<>(Registries.LEVEL_STEM, LevelStem.CODEC));
 
     private RegistryDataLoader() {

@@ -2,6 +2,7 @@
 // effects and generation settings; biome modifiers may replace that info.
 package net.minecraft.world.level.biome;
 
+import java.util.List;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -19,6 +20,13 @@ public final class Biome {
             BiomeSpecialEffects.CODEC.fieldOf("effects").forGetter((Biome b) -> b.info.getOriginalBiomeInfo().effects()),
             BiomeGenerationSettings.CODEC.forGetter((Biome b) -> b.info.getOriginalBiomeInfo().generationSettings()))
             .apply(i, (climate, attributes, effects, generation) -> new Biome(new ModifiableBiomeInfo.BiomeInfo(climate, attributes, effects, generation))));
+
+    /** What a client is sent of a biome: climate and effects, no generation settings. */
+    public static final Codec<Biome> NETWORK_CODEC = RecordCodecBuilder.create(i -> i.group(
+            ClimateSettings.CODEC.forGetter((Biome b) -> b.info.get().climateSettings()),
+            BiomeSpecialEffects.CODEC.fieldOf("effects").forGetter((Biome b) -> b.info.get().effects()))
+            .apply(i, (climate, effects) -> new Biome(new ModifiableBiomeInfo.BiomeInfo(climate, EnvironmentAttributeMap.EMPTY, effects,
+                    new BiomeGenerationSettings(List.of(), List.of())))));
 
     private final ModifiableBiomeInfo info;
     /** The registered climate (the field BiomeAccessor reads). */
