@@ -54,9 +54,9 @@ class FarlandsClientTest {
         Files.writeString(runDir.resolve("config/calnolor-farlands-client.toml"), "lodDistance = 16\n");
         host = new ExampleHost(runDir, Dist.CLIENT);
         host.startServer(SEED, true, 0);
-        // Chunks a pregen stored, out of the player's view but inside the LOD reach.
+        // Chunks a pregen stored, out of the player's view but inside the LOD reach; the row z = 2 only to noise.
         for (int x = 6; x <= 8; x++)
-            for (int z = -1; z <= 1; z++) host.server.overworld().getChunkSource().getChunk(x, z, ChunkStatus.FULL, true);
+            for (int z = -1; z <= 2; z++) host.server.overworld().getChunkSource().getChunk(x, z, z == 2 ? ChunkStatus.NOISE : ChunkStatus.FULL, true);
         client = new ExampleClient(host, 1);
         client.reloadResources();
         MC.singleplayerServer = host.server;
@@ -130,8 +130,11 @@ class FarlandsClientTest {
     @Test
     @Order(4)
     void loadedAndSavedChunksAreIngested() throws Exception {
-        // 9 loaded chunks, then the 9 stored ones as their tiles are built.
+        // 9 loaded chunks, then the 9 stored full ones as their tiles are built; the 3 stored unfinished ones
+        // (noise only) in the same tiles are not taken.
         tickUntil(() -> farlands().world().realChunkCount() >= 18);
+        for (int i = 0; i < 40; i++) client.tick();
+        assertEquals(18, farlands().world().realChunkCount());
     }
 
     @Test
