@@ -152,12 +152,15 @@ class FarlandsClientTest {
     @Order(6)
     void coveredSectionsAreMaskedOut() throws Exception {
         // The loaded chunks count as drawn by the game: tiles over them take the clip pipeline and mask.
-        tickUntil(() -> client.solidPass.calls.contains("pipeline calnolor:pipeline/farlands_terrain_compact_clip"));
+        // Sections count once they stayed visible for 150 ms; their bits then reach the mask buffer.
+        tickUntil(() -> client.solidPass.calls.contains("pipeline calnolor:pipeline/farlands_terrain_compact_clip") && maskHasBits());
         assertTrue(client.solidPass.uniforms.containsKey("FarlandsMask"));
+    }
+
+    private static boolean maskHasBits() {
         var mask = RenderSystem.getDevice().buffers.stream().filter(b -> b.label.equals("Farlands mask") && !b.isClosed()).findFirst().orElseThrow();
-        boolean any = false;
-        for (int i = 0; i < mask.size() / 4 && !any; i++) any = mask.data.getInt(i * 4) != 0;
-        assertTrue(any);
+        for (int i = 0; i < mask.size() / 4; i++) if (mask.data.getInt(i * 4) != 0) return true;
+        return false;
     }
 
     @Test
