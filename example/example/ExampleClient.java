@@ -3,6 +3,8 @@
 // client (with no level first, as while the world loads), joins the server's overworld with the chunks around
 // the player copied from the server, draws frames into recording render passes, sets the fog, and leaves.
 // The game's own block textures are not available here, so each block gets a plain generated texture.
+// Given a shader pack folder, the client opens the game's window and GL context, loads the pack into the shader
+// pipeline and draws each frame through it.
 package example;
 
 import com.google.gson.JsonObject;
@@ -18,7 +20,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +31,8 @@ import java.util.Optional;
 import javax.imageio.ImageIO;
 
 import net.calnolor.farlands.client.FarlandsClient;
+import net.calnolor.shader.CalnolorShaders;
+import net.calnolor.shader.pipeline.ShadedWorldRenderingPipeline;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -65,6 +71,9 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
 import org.joml.Matrix4f;
+import org.jspecify.annotations.Nullable;
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.system.MemoryUtil;
 
 public final class ExampleClient {
     private final ExampleHost host;
@@ -75,6 +84,9 @@ public final class ExampleClient {
     public RenderPass fluidPass = new RenderPass();
     public final Entity camera = new Entity();
     private long ticks;
+    /** A shader pack folder, or null for the normal path. */
+    public @Nullable Path shaderPack;
+    private @Nullable GlWindow window;
 
     public ExampleClient(ExampleHost host, int renderDistance) {
         this.host = host;
@@ -236,11 +248,51 @@ public final class ExampleClient {
         fog.skyEnd = reach;
         fog.cloudEnd = reach * 2;
         NeoForge.EVENT_BUS.post(new ViewportEvent.RenderFog(fog, FogType.ATMOSPHERIC, new AtmosphericFogEnvironment()));
-        NeoForge.EVENT_BUS.post(new PrepareRenderBuffersEvent(state));
-        solidPass = new RenderPass();
-        fluidPass = new RenderPass();
-        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterOpaqueBlocks(solidPass));
-        NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentBlocks(fluidPass));
+        Runnable levelStage = () -> {
+            NeoForge.EVENT_BUS.post(new PrepareRenderBuffersEvent(state));
+            solidPass = new RenderPass();
+            fluidPass = new RenderPass();
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterOpaqueBlocks(solidPass));
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentBlocks(fluidPass));
+        };
+        if (CalnolorShaders.getPipelineManager().getPipelineNullable() instanceof ShadedWorldRenderingPipeline pack) {
+            pack.renderLevel(projection, view, levelStage);
+        } else {
+            levelStage.run();
+        }
+    }
+
+    /** The game's window and GL context (small, drawn in software), with the pack loaded. */
+    private void openShaderPack() {
+        mc.getWindow().width = mc.gameRenderer.mainRenderTarget().width = 480;
+        mc.getWindow().height = mc.gameRenderer.mainRenderTarget().height = 270;
+        window = GlWindow.open(480, 270);
+        try {
+            CalnolorShaders.load(shaderPack);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        System.out.println("Shader pack " + shaderPack + ": " + GL11C.glGetString(GL11C.GL_RENDERER));
+    }
+
+    /** What the last frame drew into the pack's colortex0: the pixels covered and their mean colour. */
+    public String shaderLine() {
+        var pack = (ShadedWorldRenderingPipeline) CalnolorShaders.getPipelineManager().getPipelineNullable();
+        int w = mc.gameRenderer.mainRenderTarget().width, h = mc.gameRenderer.mainRenderTarget().height;
+        ByteBuffer rgba = MemoryUtil.memAlloc(w * h * 4);
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, pack.colorTarget(0));
+        GL11C.glGetTexImage(GL11C.GL_TEXTURE_2D, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, rgba);
+        long drawn = 0, r = 0, g = 0, b = 0;
+        for (int i = 0; i < w * h * 4; i += 4) {
+            if (rgba.getInt(i) == 0) continue;
+            drawn++;
+            r += rgba.get(i) & 255;
+            g += rgba.get(i + 1) & 255;
+            b += rgba.get(i + 2) & 255;
+        }
+        MemoryUtil.memFree(rgba);
+        long n = Math.max(1, drawn);
+        return String.format("Shader pack: %d of %d pixels of colortex0 drawn, mean colour #%02x%02x%02x", drawn, w * h, r / n, g / n, b / n);
     }
 
     private volatile boolean running;
@@ -253,6 +305,7 @@ public final class ExampleClient {
     public void start(int warmTicks, int printTicks) {
         running = true;
         thread = new Thread(() -> {
+            if (shaderPack != null) openShaderPack();
             reloadResources();
             mc.singleplayerServer = host.server;
             for (int i = 0; i < warmTicks && running; i++) step();
@@ -260,10 +313,12 @@ public final class ExampleClient {
             while (running) {
                 step();
                 if (ticks % printTicks == 0) System.out.println(debugLine());
+                if (ticks % printTicks == 0 && window != null) System.out.println(shaderLine());
             }
             leave();
             tick();
             System.out.println(debugLine());
+            if (window != null) window.close();
         }, "Render thread");
         thread.start();
     }

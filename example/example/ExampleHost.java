@@ -100,6 +100,7 @@ public final class ExampleHost {
         ExampleHost host = new ExampleHost(runDir, Dist.CLIENT);
         host.startServer(12345L, true, 0);
         ExampleClient client = new ExampleClient(host, 6);
+        client.shaderPack = args.length > 1 ? Path.of(args[1]) : null;
         client.start(40, 100);
         System.out.println("Example host ready: type /calnolor help, wait N, or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

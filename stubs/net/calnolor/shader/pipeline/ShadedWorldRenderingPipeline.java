@@ -11,6 +11,7 @@ import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.calnolor.farlands.client.FarlandsClient;
 import net.calnolor.shader.gl.framebuffer.GlFramebuffer;
 import net.calnolor.shader.shaderpack.programs.ProgramSource;
 import net.calnolor.shader.uniforms.CapturedRenderingState;
@@ -68,13 +69,19 @@ public class ShadedWorldRenderingPipeline implements WorldRenderingPipeline {
 
     /**
      * One frame of the level as the pack draws it: the frame's gbuffer matrices are captured and the colour
-     * targets cleared, then the game's level stage runs (the host's render events).
+     * targets cleared, the game's level stage runs (the host's render events), then the distant terrain is drawn
+     * (phase 1) and, after the translucent terrain, the distant water (phase 2).
      */
     public void renderLevel(Matrix4fc projection, Matrix4fc modelView, Runnable levelStage) {
         CapturedRenderingState.INSTANCE.setGbufferProjection(projection);
         CapturedRenderingState.INSTANCE.setGbufferModelView(modelView);
         for (int id : colorTargets) if (id != 0) GL44C.glClearTexImage(id, 0, GL11C.GL_RGBA, GL11C.GL_UNSIGNED_BYTE, (java.nio.ByteBuffer) null);
         levelStage.run();
+        FarlandsClient farlands = FarlandsClient.peek();
+        if (farlands != null) {
+            farlands.irisPhase(1);
+            farlands.irisPhase(2);
+        }
     }
 
     /** The GL texture of colortexN, made on first use. */
