@@ -315,6 +315,9 @@ public final class ExampleClient {
                 if (ticks % printTicks == 0) System.out.println(debugLine());
                 if (ticks % printTicks == 0 && window != null) System.out.println(shaderLine());
             }
+            var world = FarlandsClient.get().world();
+            if (world != null)
+                System.out.println("Farlands this run: " + world.generatedCount() + " tiles generated, " + world.cacheHits() + " served from the cache");
             leave();
             tick();
             System.out.println(debugLine());
