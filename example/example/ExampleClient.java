@@ -165,7 +165,9 @@ public final class ExampleClient {
     /** Joins the server's overworld: the chunks within the render distance of the spawn are copied and loaded. */
     public void join() {
         ServerLevel server = host.server.overworld();
-        ClientLevel level = new ClientLevel(server.dimension(), server.dimensionType(), server.registryAccess());
+        // A remote client has the registries the server synchronized, a singleplayer one the server's own.
+        ClientLevel level = new ClientLevel(server.dimension(), server.dimensionType(),
+                mc.getConnection() != null ? mc.getConnection().registryAccess() : server.registryAccess());
         BlockPos spawn = host.server.getRespawnData().pos();
         int radius = mc.options.getEffectiveRenderDistance();
         int cx = spawn.getX() >> 4, cz = spawn.getZ() >> 4;
@@ -254,7 +256,8 @@ public final class ExampleClient {
         running = true;
         thread = new Thread(() -> {
             reloadResources();
-            mc.singleplayerServer = host.server;
+            // Joined as a remote player, the client has no singleplayer server.
+            if (mc.getConnection() == null) mc.singleplayerServer = host.server;
             for (int i = 0; i < warmTicks && running; i++) step();
             join();
             while (running) {

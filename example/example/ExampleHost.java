@@ -2,8 +2,30 @@
 // buses, constructs the @Mod class as NeoForge does, loads the config files, runs a stand-in
 // singleplayer world with one player and reads lines from standard input: a line starting with "/"
 // is the player's chat command; "wait N" pauses N seconds; "quit" (or the end of input) stops.
+// With the argument "remote" the server is a dedicated one and the client joins it as a remote player.
 package example;
 
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.minecraft.server.packs.resources.ResourceProvider;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.server.RegistryLayer;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.network.Connection;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.core.RegistrySynchronization;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.Registry;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.Minecraft;
+import java.util.stream.Stream;
+import java.util.Map;
+import java.util.List;
+import java.util.LinkedHashMap;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
@@ -36,6 +58,9 @@ public final class ExampleHost {
         String modId = modClass.getAnnotation(Mod.class).value();
         this.container = new ModContainer(modId, modBus);
         construct(modClass, dist);
+        // NeoForge collects the payload channels (and, on a client, their client handlers) at start.
+        modBus.post(new RegisterPayloadHandlersEvent());
+        if (dist == Dist.CLIENT) modBus.post(new RegisterClientPayloadHandlersEvent());
         Language.loadNamespace(modId);
         loadConfigs(ModConfig.Type.CLIENT, runDir.resolve("config"));
     }
@@ -86,6 +111,26 @@ public final class ExampleHost {
         server.getPlayerList().placeNewPlayer(player);
     }
 
+    /**
+     * The game's client joins the (dedicated) server as a remote player over an in-memory connection: it gets the
+     * server's synchronized registries (biomes) as a joining client does, then the player logs in.
+     */
+    public void connectRemote() {
+        Minecraft mc = Minecraft.getInstance();
+        Connection connection = new Connection(server, mc::execute, true);
+        new ServerGamePacketListenerImpl(server, connection, player);
+        connection.setPlayers(player, null);
+        RegistryAccess.Frozen builtIn = RegistryLayer.createRegistryAccess().getAccessForLoading(RegistryLayer.WORLD);
+        RegistryAccess.Frozen synced = RegistryDataLoader.load(
+                RegistrySynchronization.packRegistries(server.registryAccess().createSerializationContext(NbtOps.INSTANCE), server.registryAccess()),
+                ResourceProvider.EMPTY, builtIn.listRegistries().toList(), RegistryDataLoader.SYNCHRONIZED_REGISTRIES, Runnable::run).join();
+        Map<ResourceKey<?>, Registry<?>> registries = new LinkedHashMap<>();
+        Stream.concat(builtIn.registries(), synced.registries()).forEach(entry -> registries.put(entry.key(), entry.value()));
+        mc.connection = new ClientPacketListener(new RegistryAccess.ImmutableRegistryAccess(registries).freeze(), connection);
+        mc.currentServer = new ServerData("localhost");
+        server.submit(() -> NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player))).join();
+    }
+
     /** Runs a chat command of the player on the server thread. */
     public void chat(String line) {
         server.execute(() -> server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line));
@@ -95,10 +140,13 @@ public final class ExampleHost {
         server.halt();
     }
 
+    /** Arguments: the run folder (default "run"); "remote" for a dedicated server with the client joining it. */
     public static void main(String[] args) throws Exception {
-        Path runDir = Path.of(args.length > 0 ? args[0] : "run");
+        boolean remote = List.of(args).contains("remote");
+        Path runDir = Path.of(Stream.of(args).filter(arg -> !arg.equals("remote")).findFirst().orElse("run"));
         ExampleHost host = new ExampleHost(runDir, Dist.CLIENT);
-        host.startServer(12345L, true, 0);
+        host.startServer(12345L, !remote, 0);
+        if (remote) host.connectRemote();
         ExampleClient client = new ExampleClient(host, 6);
         client.start(40, 100);
         System.out.println("Example host ready: type /calnolor help, wait N, or quit");
