@@ -28,6 +28,7 @@ import net.minecraft.data.AtlasIds;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.material.FogType;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -214,14 +215,16 @@ class FarlandsClientTest {
 
     @Test
     @Order(10)
-    void generationSettingsChangeRebuildsTheWorld() {
+    void generationSettingsChangeRebuildsTheWorld() throws Exception {
         LodWorld before = farlands().world();
-        FarlandsSettings.vegetation = false;
-        FarlandsSettings.changed();
+        Path config = runDir.resolve("config/calnolor-farlands-client.toml");
+        String text = Files.readString(config);
+        Files.writeString(config, text.replace("vegetation = true", "vegetation = false"));
+        host.reloadConfigs(ModConfig.Type.CLIENT);
         client.tick();
         assertNotSame(before, farlands().world());
-        FarlandsSettings.vegetation = true;
-        FarlandsSettings.changed();
+        Files.writeString(config, text);
+        host.reloadConfigs(ModConfig.Type.CLIENT);
         client.tick();
     }
 
