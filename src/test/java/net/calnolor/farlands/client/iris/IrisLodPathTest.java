@@ -1,12 +1,14 @@
 package net.calnolor.farlands.client.iris;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import example.GlWindow;
@@ -17,7 +19,9 @@ import net.minecraft.client.Minecraft;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.opengl.GL11C;
 
 class IrisLodPathTest {
@@ -34,6 +38,10 @@ class IrisLodPathTest {
         var target = Minecraft.getInstance().gameRenderer.mainRenderTarget();
         target.width = SIZE;
         target.height = SIZE;
+    }
+
+    @BeforeEach
+    void samplePack() throws Exception {
         CalnolorShaders.load(Path.of(IrisLodPathTest.class.getResource("/shaderpack").toURI()));
     }
 
@@ -87,6 +95,18 @@ class IrisLodPathTest {
         assertPixel(new int[] {0, 255, 0}, 40, 20); // only the far tile
         assertPixel(new int[] {0, 127, 127}, 40, 32); // half-transparent water over the far tile
         assertPixel(new int[] {0, 0, 0}, 1, 1); // no tile
+        path.close();
+    }
+
+    @Test
+    void aProgramThatDoesNotCompileLeavesTheNormalPath(@TempDir Path pack) throws Exception {
+        Files.createDirectories(pack.resolve("shaders"));
+        Files.writeString(pack.resolve("shaders/dh_terrain.vsh"), "#version 330 core\nvoid main() { nope; }\n");
+        Files.writeString(pack.resolve("shaders/dh_terrain.fsh"), "#version 330 core\nvoid main() {}\n");
+        CalnolorShaders.load(pack);
+        IrisLodPath path = new IrisLodPath();
+        assertFalse(path.active());
+        assertFalse(path.active()); // the failed pipeline is not set up again
         path.close();
     }
 
