@@ -110,7 +110,8 @@ public final class RenderSystem {
         }
 
         public RenderPass.IndexType type() {
-            return count > 65536 ? RenderPass.IndexType.INT : RenderPass.IndexType.SHORT;
+            // The highest index decides: vertex numbers above 65535 need 32-bit indices.
+            return (long) count / 6 * 4 > 65535 ? RenderPass.IndexType.INT : RenderPass.IndexType.SHORT;
         }
     }
 
