@@ -28,14 +28,6 @@ public final class DataResult<R> {
         return message != null;
     }
 
-    public boolean isSuccess() {
-        return message == null;
-    }
-
-    public Optional<R> result() {
-        return isError() ? Optional.empty() : Optional.ofNullable(value);
-    }
-
     public Optional<Error<R>> error() {
         return isError() ? Optional.of(new Error<>(message)) : Optional.empty();
     }

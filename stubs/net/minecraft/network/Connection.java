@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -30,8 +29,6 @@ public final class Connection {
     private volatile @Nullable Player serverPlayer;
     private volatile @Nullable Player clientPlayer;
     private volatile boolean open = true;
-    public final AtomicLong packetsToClient = new AtomicLong();
-    public final AtomicLong bytesToClient = new AtomicLong();
     /** What the client received, as decoded, in order. */
     public final List<CustomPacketPayload> receivedByClient = new CopyOnWriteArrayList<>();
 
@@ -53,10 +50,6 @@ public final class Connection {
 
     public boolean hasChannel(Identifier id) {
         return channels.contains(id);
-    }
-
-    public boolean isConnected() {
-        return open;
     }
 
     public void disconnect() {
@@ -88,10 +81,6 @@ public final class Connection {
         out.writeUtf(id.toString(), 32767);
         channel.codec().encode(out, payload);
         byte[] wire = ByteBufUtil.getBytes(out);
-        if (toClient) {
-            packetsToClient.incrementAndGet();
-            bytesToClient.addAndGet(wire.length);
-        }
 
         RegistryFriendlyByteBuf in = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(wire));
         NetworkRegistry.Channel received = NetworkRegistry.channel(Identifier.parse(in.readUtf(32767)));

@@ -26,10 +26,6 @@ public class PackRepository {
         return available.containsKey(id);
     }
 
-    public Collection<String> getAvailableIds() {
-        return List.copyOf(available.keySet());
-    }
-
     public Collection<String> getSelectedIds() {
         return List.copyOf(selected);
     }

@@ -21,14 +21,7 @@ public class LevelStorageSource {
     }
 
     public static class LevelStorageAccess implements AutoCloseable {
-        private final Path levelDir;
-
         LevelStorageAccess(Path levelDir) {
-            this.levelDir = levelDir;
-        }
-
-        public Path getLevelPath(LevelResource resource) {
-            return levelDir.resolve(resource.id());
         }
 
         @Override

@@ -48,7 +48,7 @@ class WorldgenExportTest {
             }
             mp.join(false);
             Thread.sleep(200);
-            assertEquals(0, mp.connection.packetsToClient.get());
+            assertTrue(mp.connection.receivedByClient.isEmpty());
         }
     }
 
