@@ -28,6 +28,7 @@ import net.minecraft.data.AtlasIds;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.material.FogType;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -152,12 +153,15 @@ class FarlandsClientTest {
     @Order(6)
     void coveredSectionsAreMaskedOut() throws Exception {
         // The loaded chunks count as drawn by the game: tiles over them take the clip pipeline and mask.
-        tickUntil(() -> client.solidPass.calls.contains("pipeline calnolor:pipeline/farlands_terrain_compact_clip"));
+        // Sections count once they stayed visible for 150 ms; their bits then reach the mask buffer.
+        tickUntil(() -> client.solidPass.calls.contains("pipeline calnolor:pipeline/farlands_terrain_compact_clip") && maskHasBits());
         assertTrue(client.solidPass.uniforms.containsKey("FarlandsMask"));
+    }
+
+    private static boolean maskHasBits() {
         var mask = RenderSystem.getDevice().buffers.stream().filter(b -> b.label.equals("Farlands mask") && !b.isClosed()).findFirst().orElseThrow();
-        boolean any = false;
-        for (int i = 0; i < mask.size() / 4 && !any; i++) any = mask.data.getInt(i * 4) != 0;
-        assertTrue(any);
+        for (int i = 0; i < mask.size() / 4; i++) if (mask.data.getInt(i * 4) != 0) return true;
+        return false;
     }
 
     @Test
@@ -211,14 +215,16 @@ class FarlandsClientTest {
 
     @Test
     @Order(10)
-    void generationSettingsChangeRebuildsTheWorld() {
+    void generationSettingsChangeRebuildsTheWorld() throws Exception {
         LodWorld before = farlands().world();
-        FarlandsSettings.vegetation = false;
-        FarlandsSettings.changed();
+        Path config = runDir.resolve("config/calnolor-farlands-client.toml");
+        String text = Files.readString(config);
+        Files.writeString(config, text.replace("vegetation = true", "vegetation = false"));
+        host.reloadConfigs(ModConfig.Type.CLIENT);
         client.tick();
         assertNotSame(before, farlands().world());
-        FarlandsSettings.vegetation = true;
-        FarlandsSettings.changed();
+        Files.writeString(config, text);
+        host.reloadConfigs(ModConfig.Type.CLIENT);
         client.tick();
     }
 
