@@ -53,6 +53,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -93,6 +94,11 @@ public final class ExampleClient {
         mc.options.renderDistance.set(renderDistance);
         mc.gameDirectory = host.runDir.toFile();
         mc.cameraEntity = camera;
+        // Grass and leaves take the biome's colour: dry yellow-green when warm, lush green when mild.
+        mc.getBlockColors().register((state, level, pos) -> level.getBlockTint(pos, (biome, x, z) -> {
+            float dry = Math.clamp((biome.getBaseTemperature() - 0.5f) / 1.5f, 0f, 1f);
+            return (int) (0x59 + (0xBF - 0x59) * dry) << 16 | (int) (0xC9 + (0xB7 - 0xC9) * dry) << 8 | (int) (0x3C + (0x55 - 0x3C) * dry);
+        }), Blocks.GRASS_BLOCK, Blocks.SHORT_GRASS, Blocks.OAK_LEAVES);
     }
 
     /** Class-path resources; a missing game block texture is generated from the block's name. */
