@@ -140,15 +140,19 @@ public final class ExampleHost {
         server.halt();
     }
 
-    /** Arguments: the run folder (default "run"); "remote" for a dedicated server with the client joining it. */
+    /**
+     * Arguments: the run folder (default "run"), then a shader pack folder; "remote" anywhere for a dedicated
+     * server with the client joining it.
+     */
     public static void main(String[] args) throws Exception {
         boolean remote = List.of(args).contains("remote");
-        Path runDir = Path.of(Stream.of(args).filter(arg -> !arg.equals("remote")).findFirst().orElse("run"));
+        List<String> folders = Stream.of(args).filter(arg -> !arg.equals("remote")).toList();
+        Path runDir = Path.of(folders.isEmpty() ? "run" : folders.getFirst());
         ExampleHost host = new ExampleHost(runDir, Dist.CLIENT);
         host.startServer(12345L, !remote, 0);
         if (remote) host.connectRemote();
         ExampleClient client = new ExampleClient(host, 6);
-        client.shaderPack = args.length > 1 ? Path.of(args[1]) : null;
+        client.shaderPack = folders.size() > 1 ? Path.of(folders.get(1)) : null;
         client.start(40, 100);
         System.out.println("Example host ready: type /calnolor help, wait N, or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
