@@ -27,12 +27,14 @@ import java.util.Map;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.net.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
+import java.util.function.Function;
 import net.minecraft.locale.Language;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -62,7 +64,7 @@ public final class ExampleHost {
         modBus.post(new RegisterPayloadHandlersEvent());
         if (dist == Dist.CLIENT) modBus.post(new RegisterClientPayloadHandlersEvent());
         Language.loadNamespace(modId);
-        loadConfigs(ModConfig.Type.CLIENT, runDir.resolve("config"));
+        loadConfigs(ModConfig.Type.CLIENT, ModConfigEvent.Loading::new);
     }
 
     /** NeoForge hands the constructor what it asks for, by parameter type. */
@@ -76,25 +78,20 @@ public final class ExampleHost {
         ctor.newInstance(args);
     }
 
-    private void loadConfigs(ModConfig.Type type, Path dir) throws Exception {
-        Files.createDirectories(dir);
+    /** Loads every config file of the type from its folder and posts the event for each. */
+    private void loadConfigs(ModConfig.Type type, Function<ModConfig, ModConfigEvent> event) throws IOException {
+        Path dir = Files.createDirectories(type == ModConfig.Type.SERVER ? runDir.resolve("world/serverconfig") : runDir.resolve("config"));
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() == type) {
                 config.load(dir);
-                modBus.post(new ModConfigEvent.Loading(config));
+                modBus.post(event.apply(config));
             }
         }
     }
 
     /** Reads every config file of the type again, as the file watcher does after an edit. */
-    public void reloadConfigs(ModConfig.Type type) {
-        Path dir = type == ModConfig.Type.SERVER ? runDir.resolve("world/serverconfig") : runDir.resolve("config");
-        for (ModConfig config : container.getConfigs()) {
-            if (config.getType() == type) {
-                config.load(dir);
-                modBus.post(new ModConfigEvent.Reloading(config));
-            }
-        }
+    public void reloadConfigs(ModConfig.Type type) throws IOException {
+        loadConfigs(type, ModConfigEvent.Reloading::new);
     }
 
     /** Starts the server (integrated when singleplayer) with its overworld and one player. */
@@ -104,7 +101,7 @@ public final class ExampleHost {
         ServerLevel overworld = new ServerLevel(server, null, world.resolve("region"), null, null, null, false, seed, null, true);
         server.addLevel(overworld);
         server.worldPath = world;
-        loadConfigs(ModConfig.Type.SERVER, world.resolve("serverconfig"));
+        loadConfigs(ModConfig.Type.SERVER, ModConfigEvent.Loading::new);
         server.start();
         player = new ServerPlayer(overworld, "Player", permissionLevel);
         player.chatListener = message -> System.out.println("[chat] " + message.getString());
