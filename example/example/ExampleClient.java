@@ -308,7 +308,7 @@ public final class ExampleClient {
 
     /**
      * Runs the client on its own thread at 20 ticks a second: resources, warmTicks ticks with no level (the
-     * world loading), then in the world, printing the F3 line every printTicks ticks, until stop.
+     * world loading), then in the world, printing the F3 line and the fog range every printTicks ticks, until stop.
      */
     public void start(int warmTicks, int printTicks) {
         running = true;
@@ -321,7 +321,7 @@ public final class ExampleClient {
             join();
             while (running) {
                 step();
-                if (ticks % printTicks == 0) System.out.println(debugLine());
+                if (ticks % printTicks == 0) System.out.println(debugLine() + "\nFog: " + (int) fog.renderDistanceStart + ".." + (int) fog.renderDistanceEnd);
                 if (ticks % printTicks == 0 && window != null) System.out.println(shaderLine());
             }
             var world = FarlandsClient.get().world();

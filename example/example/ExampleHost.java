@@ -1,7 +1,8 @@
 // The example host: plays the game's part for the mod on the stand-ins. It builds the mod and game
 // buses, constructs the @Mod class as NeoForge does, loads the config files, runs a stand-in
 // singleplayer world with one player and reads lines from standard input: a line starting with "/"
-// is the player's chat command; "wait N" pauses N seconds; "quit" (or the end of input) stops.
+// is the player's chat command; "wait N" pauses N seconds; "reload" reads the config files again, as the
+// game does after an edit; "quit" (or the end of input) stops.
 // With the argument "remote" the server is a dedicated one and the client joins it as a remote player.
 package example;
 
@@ -151,13 +152,16 @@ public final class ExampleHost {
         ExampleClient client = new ExampleClient(host, 6);
         client.shaderPack = folders.size() > 1 ? Path.of(folders.get(1)) : null;
         client.start(40, 100);
-        System.out.println("Example host ready: type /calnolor help, wait N, or quit");
+        System.out.println("Example host ready: type /calnolor help, wait N, reload, or quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.equals("quit"); ) {
             if (line.startsWith("/")) {
                 host.chat(line);
             } else if (line.startsWith("wait ")) {
                 Thread.sleep((long) (Double.parseDouble(line.substring(5).trim()) * 1000));
+            } else if (line.equals("reload")) {
+                host.reloadConfigs(ModConfig.Type.CLIENT);
+                host.reloadConfigs(ModConfig.Type.SERVER);
             }
         }
         client.stop();
