@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.serialization.JsonOps;
 import com.mojang.serialization.MapCodec;
 
 import java.awt.image.BufferedImage;
@@ -46,7 +47,6 @@ import net.minecraft.client.renderer.texture.atlas.SpriteSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.data.AtlasIds;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -158,7 +158,7 @@ public final class ExampleClient {
                 Identifier type = Identifier.parse(entry.getAsJsonObject().get("type").getAsString());
                 MapCodec<? extends SpriteSource> codec = types.get(type);
                 if (codec == null) throw new IllegalStateException("unknown sprite source " + type);
-                codec.decode(NbtOps.INSTANCE, Map.of()).getOrThrow().run(resources, (id, sprite) -> {
+                codec.codec().parse(JsonOps.INSTANCE, entry).getOrThrow().run(resources, (id, sprite) -> {
                     SpriteContents contents = sprite.get(loader);
                     if (contents != null) sprites.add(contents);
                 });
@@ -313,6 +313,7 @@ public final class ExampleClient {
     public void start(int warmTicks, int printTicks) {
         running = true;
         thread = new Thread(() -> {
+          try {
             if (shaderPack != null) openShaderPack();
             reloadResources();
             // Joined as a remote player, the client has no singleplayer server.
@@ -330,7 +331,9 @@ public final class ExampleClient {
             leave();
             tick();
             System.out.println(debugLine());
+          } finally {
             if (window != null) window.close();
+          }
         }, "Render thread");
         thread.start();
     }
