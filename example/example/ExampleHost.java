@@ -158,7 +158,11 @@ public final class ExampleHost {
             if (line.startsWith("/")) {
                 host.chat(line);
             } else if (line.startsWith("wait ")) {
-                Thread.sleep((long) (Double.parseDouble(line.substring(5).trim()) * 1000));
+                try {
+                    Thread.sleep((long) (Double.parseDouble(line.substring(5).trim()) * 1000));
+                } catch (IllegalArgumentException e) {
+                    System.out.println("wait needs a number of seconds, 0 or more");
+                }
             } else if (line.equals("reload")) {
                 host.reloadConfigs(ModConfig.Type.CLIENT);
                 host.reloadConfigs(ModConfig.Type.SERVER);
