@@ -26,10 +26,10 @@ public final class PrCommands {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        // The permission check sits on the root, so it guards every subcommand. In singleplayer it
-        // always passes; otherwise the source needs gamemaster permission.
+        // The permission check sits on the root, so it guards every subcommand. In singleplayer not
+        // opened to the local network it always passes; otherwise the source needs gamemaster permission.
         LiteralArgumentBuilder<CommandSourceStack> root = literal("calnolor")
-                .requires(source -> source.getServer().isSingleplayer()
+                .requires(source -> (source.getServer().isSingleplayer() && !source.getServer().isPublished())
                         || source.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER));
 
         // "pregen <radius> [mode]" and "pregen start <radius> [mode]" behave the same. Brigadier
