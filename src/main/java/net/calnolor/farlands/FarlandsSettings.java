@@ -83,7 +83,7 @@ public final class FarlandsSettings {
             case 2 -> Math.min(2, cap);
             case 3 -> Math.min(Math.max(2, cores / 4), cap);
             case 4 -> Math.min(Math.max(3, cores / 3), cap);
-            case 5 -> Math.min(Math.max(2, cores / 4), Math.max(1, cap));
+            case 5 -> Math.min(Math.max(4, cores / 2), Math.max(1, cap));
             default -> Math.min(6, cap);
         };
         // Every result is forced into 1..maxThreads. Level 1 is always 1 thread.
