@@ -1503,7 +1503,8 @@ public final class LodMesher {
         public long bytes() {
             // A compact mesh counts its dictionary too: 10 materials and 100 quads take 110 * 8 =
             // 880 bytes.
-            return compact() ? (long) (materials + quads) * COMPACT_BYTES : (long) quads * QUAD_BYTES;
+            return compact() ? (long) (materials + quads) * COMPACT_BYTES
+                : (long) quads * (format == Format.SHADER ? SHADER_QUAD_BYTES : QUAD_BYTES);
         }
 
         public void free() {
