@@ -275,7 +275,7 @@ public final class LodRenderer {
     }
 
     /**
-     * Drops every mesh and returns its slot. Arena allocations are freed at once, while water
+     * Drops every mesh and returns its slot. Arena allocations go through pendingFrees, and water
      * allocations go through pendingWaterFrees. meshGeneration changes so jobs still running are
      * discarded on upload. meshing is cleared so tiles can be requested again.
      */
@@ -283,7 +283,8 @@ public final class LodRenderer {
         ObjectIterator<Mesh> it = meshes.values().iterator();
         while (it.hasNext()) {
             Mesh mesh = it.next();
-            if (mesh.allocation != null && mesh.arena != null) mesh.arena.allocator.free(mesh.allocation);
+            if (mesh.allocation != null && mesh.arena != null)
+                pendingFrees.add(new PendingFree(frame, mesh.arena, mesh.allocation));
             releaseShaderBuffers(mesh);
             releaseWater(mesh);
             bySlot[mesh.slot] = null;
@@ -541,6 +542,7 @@ public final class LodRenderer {
                 // already ready keeps its previous data.
                 if (allocation == null) {
                     item.mesh.free();
+                    mesh.dirty = true;
                     mesh.retryFrame = frame + RETRY_FRAMES;
                     memoryFull = true;
                     reclaim = true;
@@ -2113,7 +2115,7 @@ public final class LodRenderer {
     }
 
     private void ensureDrawBuffers(int count) {
-        if (drawCounts.capacity() < count) {
+        if (drawCounts == null || drawCounts.capacity() < count) {
             MemoryUtil.memFree(drawOffsets);
             MemoryUtil.memFree(drawCounts);
             MemoryUtil.memFree(drawBases);
@@ -2244,6 +2246,12 @@ public final class LodRenderer {
         spriteBuffer = null;
         maskBuffer = null;
         atlasSampler = null;
+        MemoryUtil.memFree(drawOffsets);
+        MemoryUtil.memFree(drawCounts);
+        MemoryUtil.memFree(drawBases);
+        drawOffsets = null;
+        drawCounts = null;
+        drawBases = null;
     }
 
     /**
