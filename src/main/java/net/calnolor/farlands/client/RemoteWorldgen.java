@@ -341,7 +341,7 @@ public final class RemoteWorldgen {
                 manager = new MultiPackResourceManager(PackType.SERVER_DATA, repository.openAllSelected());
                 resources.manager = manager;
             }
-            resources.storage = LevelStorageSource.createDefault(gameDir.resolve("calnolor").resolve("templates")).createAccess("remote");
+            resources.storage = LevelStorageSource.createDefault(gameDir.resolve("calnolor").resolve("templates")).createAccess(packs == null ? "local" : "remote");
             return new StructureTemplateManager(manager, resources.storage, DataFixers.getDataFixer(), registries.lookupOrThrow(Registries.BLOCK));
         } catch (Exception failure) {
             Farlands.LOG.warn("Distant structures are unavailable", failure);
