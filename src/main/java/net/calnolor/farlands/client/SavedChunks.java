@@ -35,6 +35,9 @@ public final class SavedChunks implements ChunkSupplier {
     public @Nullable ChunkColumns load(int chunkX, int chunkZ) {
         try {
             return parse(level.getChunkSource().chunkMap.read(new ChunkPos(chunkX, chunkZ)).get(5, TimeUnit.SECONDS), chunkX, chunkZ);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+            return null;
         } catch (Exception failure) {
             return null;
         }
@@ -57,6 +60,9 @@ public final class SavedChunks implements ChunkSupplier {
                 if (reads[ix] == null) continue;
                 try {
                     out[ix] = parse(reads[ix].get(5, TimeUnit.SECONDS), ChunkPos.getX(chunks[ix]), ChunkPos.getZ(chunks[ix]));
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    return out;
                 } catch (Exception failure) {
                     out[ix] = null;
                 }
@@ -85,6 +91,9 @@ public final class SavedChunks implements ChunkSupplier {
                 if (read == null) continue;
                 try {
                     out[i] = parse(read.get(5, TimeUnit.SECONDS), ChunkPos.getX(chunks[i]), ChunkPos.getZ(chunks[i]));
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    return out;
                 } catch (Exception failure) {
                     out[i] = null;
                 }
