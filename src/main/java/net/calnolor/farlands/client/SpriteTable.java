@@ -96,6 +96,8 @@ public final class SpriteTable {
             int index = count;
             // Copies the base's UV rect and RGB (seven floats); the marker is written separately.
             System.arraycopy(data, base * FIELDS, data, index * FIELDS, FIELDS - 1);
+            // The composite shares the base's flat rect.
+            System.arraycopy(flats, base * STRIDE, flats, index * STRIDE, STRIDE);
             // Marker 4 plus the overlay index, with half the overlay's coverage as fraction.
             data[index * FIELDS + FIELDS - 1] = 4 + overlay + Math.min(0.995f, coverage[overlay]) * 0.5f;
             // A composite counts as fully covered when it is itself used as an overlay.

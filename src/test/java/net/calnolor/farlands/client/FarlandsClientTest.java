@@ -1,5 +1,6 @@
 package net.calnolor.farlands.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -25,6 +26,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.fog.FogData;
 import net.minecraft.client.renderer.fog.environment.AtmosphericFogEnvironment;
 import net.minecraft.data.AtlasIds;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.material.FogType;
 import net.neoforged.api.distmarker.Dist;
@@ -90,12 +92,20 @@ class FarlandsClientTest {
 
     @Test
     @Order(1)
-    void reloadRegistersPipelinesAndTiledWater() {
+    void reloadRegistersPipelinesTiledWaterAndSpriteRects() {
         assertEquals(8, client.pipelines.stream().filter(id -> id.getNamespace().equals("calnolor")).count());
         var atlas = MC.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS);
         var tiled = atlas.getSprite(SpriteTable.LOD_WATER_TILED);
         assertNotSame(atlas.missingSprite(), tiled);
         assertEquals(256, tiled.contents().width());
+        // A composite under an overlay keeps its base's flat rect.
+        SpriteTable table = new SpriteTable();
+        int base = table.index(atlas.getSprite(Identifier.withDefaultNamespace("block/stone")));
+        float[] flat = new float[4];
+        float[] layered = new float[4];
+        table.rect(base, flat);
+        table.rect(table.layered(base, table.index(atlas.getSprite(Identifier.withDefaultNamespace("block/dirt")))), layered);
+        assertArrayEquals(flat, layered);
     }
 
     @Test
