@@ -133,8 +133,8 @@ public final class IrisLodPath implements ShaderPath {
 
 			if (water.isPresent()) {
 				this.fluidProgram = IrisLodProgram.create("farlands_water", true, water.get(), iris);
-				this.fluidTarget = iris.createDHFramebuffer(water.get(), true);
 				this.ownFluidProgram = true;
+				this.fluidTarget = iris.createDHFramebuffer(water.get(), true);
 			} else {
 				// Without a water program, the solid one draws the fluids too.
 				this.fluidProgram = this.solidProgram;
@@ -165,6 +165,7 @@ public final class IrisLodPath implements ShaderPath {
 
 		this.solidProgram = null;
 		this.fluidProgram = null;
+		this.ownFluidProgram = false;
 		this.solidTarget = null;
 		this.fluidTarget = null;
 		this.depth = null;
