@@ -260,6 +260,8 @@ final class LodGenLevel implements WorldGenLevel {
         // Each heightmap type decides through its own predicate which states count as the column
         // top.
         Predicate<BlockState> test = type.isOpaque();
+        // An empty cell holds defaultBlock at minY, as baseState reports.
+        if (count == 0 && test.test(defaultBlock)) return level.getMinY() + 1;
         for (int i = 0; i < count; i++) {
             long span = tile.spans[from + i];
             BlockState state = Block.stateById(Span.state(span));
