@@ -71,6 +71,8 @@ public final class LodWorld {
    private final LongKeyMap<Long> incomplete = new LongKeyMap<>();
    /** Tile key → [next eligible millis, consecutive failures] for retry backoff. */
    private final LongKeyMap<long[]> failures = new LongKeyMap<>();
+   /** Retried tiles → [use time written by tick(), use time it replaced]. */
+   private final LongKeyMap<long[]> retryUse = new LongKeyMap<>();
    /** Guards applying the real overlay to a tile and publishing the result. */
    private final Object writeLock = new Object();
    private final WorkerPool pool;
@@ -159,14 +161,18 @@ public final class LodWorld {
          final long tile = due.getLong(i);
          this.incomplete.remove(tile);
          final Long used = this.lastUse.get(tile);
+         final long[] mark = this.retryUse.get(tile);
+         // A use time written by an earlier retry is not a view; fall back to the one it replaced.
+         final Long seen = mark != null && used != null && used == mark[0] ? Long.valueOf(mark[1]) : used;
          // Only tiles that are still being viewed get another go; the rest are simply released.
-         if (used != null && now - used <= RETRY_WINDOW_MILLIS) {
+         if (seen != null && now - seen <= RETRY_WINDOW_MILLIS) {
             // Refreshing the use time is required. Without it, generate() would drop the retry at
             // once, because the STALE_MILLIS (600 ms) check is far shorter than the 60 s window.
             this.lastUse.set(tile, now);
+            this.retryUse.set(tile, new long[] {now, seen});
             // Retries always ask for a full tile, never a preview.
             this.submit(tile, 1_000.0D, this.source != null && this.allowGenerate);
-         }
+         } else this.retryUse.remove(tile);
       }
    }
 
@@ -353,7 +359,7 @@ public final class LodWorld {
 
          // Incomplete tiles are retried later by tick().
          if (!current.complete && allowGenerate && !preview) this.incomplete.set(key, now());
-         else this.incomplete.remove(key);
+         else { this.incomplete.remove(key); this.retryUse.remove(key); }
 
          // Save freshly generated tiles, or tiles the real overlay changed.
          if (this.cache != null && (fresh || current.realMask != tile.realMask)) this.cache.save(current);
@@ -658,6 +664,7 @@ public final class LodWorld {
       this.changed.clear();
       this.incomplete.clear();
       this.failures.clear();
+      this.retryUse.clear();
       if (this.cache != null) this.cache.close();
    }
 }
