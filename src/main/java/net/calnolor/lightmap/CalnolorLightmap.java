@@ -62,7 +62,7 @@ public final class CalnolorLightmap {
                     c = Math.max(0.0f, c - frame.darkness());
                     float bright = 1.0f - (1.0f - c) * (1.0f - c) * (1.0f - c) * (1.0f - c);
                     c += (bright - c) * frame.gamma();
-                    color |= Math.round(Math.clamp(c, 0.0f, 1.0f) * 255.0f) << (8 * i);
+                    color |= Math.round(Math.clamp(c, 0.0f, 1.0f) * 255.0f) << (8 * (2 - i));
                 }
                 pixels.setPixel(blockLight, skyLight, color);
             }

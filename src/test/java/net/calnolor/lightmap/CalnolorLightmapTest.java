@@ -30,7 +30,7 @@ class CalnolorLightmapTest {
         assertEquals(0xFFFFFFFF, texel(OVERWORLD, noon, 15, 15));
         assertEquals(0xFF181818, texel(OVERWORLD, noon, 0, 0));
         // Torch light alone is warm: full red, less blue.
-        assertEquals(0xFFE0F3FF, texel(OVERWORLD, noon, 15, 0));
+        assertEquals(0xFFFFF3E0, texel(OVERWORLD, noon, 15, 0));
     }
 
     @Test
