@@ -26,6 +26,7 @@ import net.calnolor.shader.gl.state.GlBindingCache;
 
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
+import org.lwjgl.opengl.ARBIndirectParameters;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL15C;
@@ -70,6 +71,7 @@ import static org.lwjgl.opengl.GL30C.GL_FRAMEBUFFER_COMPLETE;
 import static org.lwjgl.opengl.GL31C.GL_COPY_READ_BUFFER;
 import static org.lwjgl.opengl.GL31C.GL_COPY_WRITE_BUFFER;
 import static org.lwjgl.opengl.GL40C.GL_DRAW_INDIRECT_BUFFER;
+import static org.lwjgl.opengl.GL42C.GL_BUFFER_UPDATE_BARRIER_BIT;
 import static org.lwjgl.opengl.GL42C.GL_COMMAND_BARRIER_BIT;
 import static org.lwjgl.opengl.GL43C.GL_COMPUTE_SHADER;
 import static org.lwjgl.opengl.GL43C.GL_SHADER_STORAGE_BARRIER_BIT;
@@ -681,7 +683,7 @@ public final class FarlandsGpuEngine {
         GL43C.glDispatchCompute(groups, 1, 1);
 
         // Memory barriers across stages.
-        GL42C.glMemoryBarrier(GL_COMMAND_BARRIER_BIT | GL_SHADER_STORAGE_BARRIER_BIT);
+        GL42C.glMemoryBarrier(GL_COMMAND_BARRIER_BIT | GL_SHADER_STORAGE_BARRIER_BIT | GL_BUFFER_UPDATE_BARRIER_BIT);
 
         // 4. Prepare drawing state.
         Minecraft mc = Minecraft.getInstance();
@@ -752,7 +754,7 @@ public final class FarlandsGpuEngine {
                 // The count is read on the GPU from countBuf at offset 0. activeSectorCount is
                 // only the upper bound, and it fits within the MAX_SECTORS commands each buffer
                 // holds.
-                GL46C.glMultiDrawElementsIndirectCount(GL_TRIANGLES, GL_UNSIGNED_INT, 0L, 0L, activeSectorCount, CMD_BYTES);
+                multiDrawIndirectCount(0L);
             } else {
                 // Read back both counters when indirect-count draws are unavailable.
                 GL15C.glBindBuffer(GL_SHADER_STORAGE_BUFFER, countBuf);
@@ -790,7 +792,7 @@ public final class FarlandsGpuEngine {
                 // Water counter is custom parameter buffer offset 4.
                 GL15C.glBindBuffer(GL_PARAMETER_BUFFER, countBuf);
                 // Same command layout, but the water counter is at byte 4 of countBuf.
-                GL46C.glMultiDrawElementsIndirectCount(GL_TRIANGLES, GL_UNSIGNED_INT, 0L, 4L, activeSectorCount, CMD_BYTES);
+                multiDrawIndirectCount(4L);
             } else {
                 if (countReadback[1] > 0) {
                     GL43C.glMultiDrawElementsIndirect(GL_TRIANGLES, GL_UNSIGNED_INT, 0L, countReadback[1], CMD_BYTES);
@@ -828,6 +830,14 @@ public final class FarlandsGpuEngine {
         }
 
         return activeSectorCount;
+    }
+
+    private static void multiDrawIndirectCount(long countOffset) {
+        if (GL.getCapabilities().OpenGL46) {
+            GL46C.glMultiDrawElementsIndirectCount(GL_TRIANGLES, GL_UNSIGNED_INT, 0L, countOffset, activeSectorCount, CMD_BYTES);
+        } else {
+            ARBIndirectParameters.glMultiDrawElementsIndirectCountARB(GL_TRIANGLES, GL_UNSIGNED_INT, 0L, countOffset, activeSectorCount, CMD_BYTES);
+        }
     }
 
     private static void bindDepthFbo(int width, int height, int colorTex) {
@@ -887,8 +897,8 @@ public final class FarlandsGpuEngine {
     }
 
     public static void onResourcesReloaded() {
-        // Only rebuilt if a program existed. On failure cullProgram stays -1 and the error is only
-        // logged.
+        // Only rebuilt if a program existed. On failure cullProgram stays -1, the error is logged
+        // and the engine is marked failed.
         if (cullProgram >= 0) {
             GL20C.glDeleteProgram(cullProgram);
             cullProgram = -1;
@@ -906,6 +916,7 @@ public final class FarlandsGpuEngine {
                 cullBlocksLoc = GL20C.glGetUniformLocation(cullProgram, "SectorBlocks");
             } catch (Exception e) {
                 Calnolor.LOGGER.error("Failed to reload Farlands compute shader", e);
+                initFailed = true;
             }
         }
     }
