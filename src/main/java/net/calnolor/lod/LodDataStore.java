@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * mid-snapshot.
  *
  * <p>Versions: every write or removal bumps a global counter, and the touched
- * sectors - the chunk's own sector plus any sector it borders along an edge -
+ * sectors - the chunk's own sector plus any sector it borders along an edge or corner -
  * record it as the sector version. Versions increase monotonically, so a content
  * change can never be mistaken for an unchanged snapshot. Incoming chunks whose
  * sequence is older than the stored one are rejected.
@@ -352,6 +352,10 @@ public final class LodDataStore {
         else if (localX == SECTOR_CHUNKS - 1) bump(sx + 1, sz);
         if (localZ == 0) bump(sx, sz - 1);
         else if (localZ == SECTOR_CHUNKS - 1) bump(sx, sz + 1);
+        // A corner chunk is also in the border ring of the diagonal sector.
+        int cornerX = localX == 0 ? -1 : localX == SECTOR_CHUNKS - 1 ? 1 : 0;
+        int cornerZ = localZ == 0 ? -1 : localZ == SECTOR_CHUNKS - 1 ? 1 : 0;
+        if (cornerX != 0 && cornerZ != 0) bump(sx + cornerX, sz + cornerZ);
     }
 
     private void bump(int sectorX, int sectorZ) {

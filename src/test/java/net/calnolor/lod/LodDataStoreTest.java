@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 class LodDataStoreTest {
 
     @Test
-    void olderChunksAreRejectedAndEdgeChunksTouchTheNeighbourSector() {
+    void olderChunksAreRejectedAndEdgeAndCornerChunksTouchTheNeighbourSectors() {
         LodDataStore store = new LodDataStore();
         LodChunkData edge = new LodChunkData(-1, 3, 5);
         assertTrue(store.put(edge));
@@ -21,6 +21,10 @@ class LodDataStoreTest {
         assertTrue(store.sectorVersion(0, 0) > 0);
         assertSame(edge, store.snapshotSector(0, 0).chunk(-1, 3));
         assertNull(store.snapshotSector(0, 0).chunk(0, 3));
+        // Chunk (-1, -1) is a corner of sector (-1, -1), so the diagonal sector 0, 0 sees it too.
+        LodDataStore corner = new LodDataStore();
+        corner.put(new LodChunkData(-1, -1, 1));
+        assertTrue(corner.sectorVersion(0, 0) > 0);
     }
 
     @Test
