@@ -516,6 +516,7 @@ public final class LodShaderSupport {
 			// The program must be current while uniforms, samplers and images are resolved and
 			// assigned. It is unbound again at the end of the constructor.
 			ProgramManager.glUseProgram(this.id);
+			try {
 			this.customUniforms = pipeline.getCustomUniforms();
 			ProgramUniforms.Builder uniformBuilder = ProgramUniforms.builder(name, this.id);
 			ProgramSamplers.Builder samplerBuilder = ProgramSamplers.builder(this.id, ShaderSamplers.WORLD_RESERVED_TEXTURE_UNITS);
@@ -567,6 +568,11 @@ public final class LodShaderSupport {
 			this.midTexCoordAttribute = GL20C.glGetAttribLocation(this.id, "mc_midTexCoord");
 			this.tangentAttribute = GL20C.glGetAttribLocation(this.id, "at_tangent");
 			this.midBlockAttribute = GL20C.glGetAttribLocation(this.id, "at_midBlock");
+			} catch (RuntimeException exception) {
+				ProgramManager.glUseProgram(0);
+				GL43C.glDeleteProgram(this.id);
+				throw exception;
+			}
 			ProgramManager.glUseProgram(0);
 		}
 
