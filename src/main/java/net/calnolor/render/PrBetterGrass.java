@@ -47,8 +47,8 @@ public final class PrBetterGrass {
     private static final ThreadLocal<BlockPos> CURRENT_POS = new ThreadLocal<>();
     private static final ThreadLocal<BlockState> CURRENT_STATE = new ThreadLocal<>();
 
-    /** (state, horizontal facing, snowy) -> side quads. */
-    private record CacheKey(BlockState state, Direction facing, boolean snowy) {}
+    /** (state, model part, horizontal facing, snowy) -> side quads. */
+    private record CacheKey(BlockState state, BlockStateModelPart part, Direction facing, boolean snowy) {}
     /**
      * The key holds no neighbour data, so the fancy-mode neighbour check has to stay ahead of the
      * cache lookup. Failed lookups are never stored and are retried on the next call.
@@ -209,7 +209,7 @@ public final class PrBetterGrass {
             }
         }
 
-        CacheKey key = new CacheKey(state, facing, snowy);
+        CacheKey key = new CacheKey(state, part, facing, snowy);
         List<BakedQuad> cached = CACHE.get(key);
         if (cached != null) return cached;
 
