@@ -281,7 +281,7 @@ public final class PrPregenTask {
 	 * Reports every 5 seconds or at each new tenth of progress. The rate covers only the time
 	 * since the last report: 400 chunks in 5000 ms gives 80 per second.
 	 */
-	private void onProgressUpdate(boolean force) {
+	private synchronized void onProgressUpdate(boolean force) {
 		int done = okCount.get() + errorCount.get() + skippedCount.get();
 		long now = System.currentTimeMillis();
 		boolean timeInterval = now - lastReportTime >= 5000;
@@ -304,7 +304,7 @@ public final class PrPregenTask {
 			Component msg = Component.translatable("calnolor.command.pregen.progress",
 				done, totalCount, String.format(Locale.ROOT, "%.1f", percent), cps, eta
 			);
-			broadcastMessage(msg);
+			server.execute(() -> broadcastMessage(msg));
 		}
 	}
 
@@ -319,7 +319,7 @@ public final class PrPregenTask {
 		Component msg = Component.translatable("calnolor.command.pregen.completed",
 			ok, skipped, err, formatTime(elapsedSec), avgRate
 		);
-		broadcastMessage(msg);
+		server.execute(() -> broadcastMessage(msg));
 
 		server.submit(() -> serverLevel.save(null, false, false));
 	}
