@@ -475,7 +475,7 @@ public final class LodRenderer {
         while (bytes < UPLOAD_BUDGET && System.nanoTime() - start < UPLOAD_NANOS
                 && (item = built.poll()) != null) {
             meshing.remove(item.key);
-            Mesh mesh = meshes.get((long) item.key);
+            Mesh mesh = meshes.get(item.key);
             // A result is stale when its mesh was evicted, its slot went to another key, or
             // clearMeshes bumped meshGeneration after the job was submitted. Stale data is freed
             // unused. meshing is cleared first, so the key can be meshed again either way.
@@ -518,7 +518,7 @@ public final class LodRenderer {
                 continue;
             }
             // An empty mesh gets no allocation and is drawn only if it has water.
-            long size = item.mesh.quads() == 0 ? 0 : (long) item.mesh.bytes();
+            long size = item.mesh.quads() == 0 ? 0 : item.mesh.bytes();
             Arena arena = null;
             TlsfAllocator.Allocation allocation = null;
             if (size > 0) {
