@@ -14,8 +14,8 @@ public final class TileBuilder {
     /**
      * One slot per cell (4356 per tile). A cell's spans are data[starts..starts+counts).
      */
-    private final int[] starts = new int[4356];
-    private final int[] counts = new int[4356];   // 0 = empty column
+    private final int[] starts = new int[LodTile.CELLS];
+    private final int[] counts = new int[LodTile.CELLS];   // 0 = empty column
     private long[] data = new long[4096];
     private long[] spare = new long[0]; // compaction double-buffer, swapped with data instead of reallocated
     private int used;
@@ -66,11 +66,11 @@ public final class TileBuilder {
     public void copyFrom(LodTile tile) {
         // offsets[4356] is the tile's total span count. Its spans are contiguous, so they copy
         // straight into data and the offsets become starts.
-        int total = tile.offsets[4356];
+        int total = tile.offsets[LodTile.CELLS];
         if (data.length < total) data = new long[Math.max(total, data.length * 2)];
         System.arraycopy(tile.spans, 0, data, 0, total);
         used = total;
-        for (int cell = 0; cell < 4356; cell++) {
+        for (int cell = 0; cell < LodTile.CELLS; cell++) {
             starts[cell] = tile.offsets[cell];
             counts[cell] = tile.offsets[cell + 1] - tile.offsets[cell];
         }
@@ -93,12 +93,12 @@ public final class TileBuilder {
         if (used + count <= data.length) return;
         int live = 0;
         // Only spans still referenced by a cell count as live. Abandoned slots are dropped.
-        for (int cell = 0; cell < 4356; cell++) live += counts[cell];
+        for (int cell = 0; cell < LodTile.CELLS; cell++) live += counts[cell];
         int size = data.length;
         while (live + count > size / 2) size *= 2; // compaction must end with headroom
         if (spare.length < size) spare = new long[size];
         int writeAt = 0;
-        for (int cell = 0; cell < 4356; cell++) {
+        for (int cell = 0; cell < LodTile.CELLS; cell++) {
             if (counts[cell] == 0) continue;
             // Cells are packed in cell order, so no gaps remain and used equals the live count
             // afterwards.
@@ -116,7 +116,7 @@ public final class TileBuilder {
     // Extends a span down to the next one when the gap between them is small, unless the span
     // holds a fluid or a loose block.
     private void closeGaps(int stepGap) {
-        for (int cell = 0; cell < 4356; cell++) {
+        for (int cell = 0; cell < LodTile.CELLS; cell++) {
             int count = counts[cell];
             if (count < 2) continue;
             int start = starts[cell];
@@ -144,15 +144,15 @@ public final class TileBuilder {
         // Level 0 keeps every gap. Level 1 closes gaps up to 8 blocks, and deeper levels close
         // gaps up to 16.
         if (level > 0) closeGaps(level == 1 ? 8 : 16);
-        int[] offsets = new int[4357];
+        int[] offsets = new int[LodTile.CELLS + 1];
         int total = 0;
-        for (int cell = 0; cell < 4356; cell++) {
+        for (int cell = 0; cell < LodTile.CELLS; cell++) {
             offsets[cell] = total;
             total += counts[cell];
         }
-        offsets[4356] = total;
+        offsets[LodTile.CELLS] = total;
         long[] spans = new long[total];
-        for (int cell = 0; cell < 4356; cell++) {
+        for (int cell = 0; cell < LodTile.CELLS; cell++) {
             if (counts[cell] > 0) System.arraycopy(data, starts[cell], spans, offsets[cell], counts[cell]);
         }
         // The tile gets its own exact-size arrays, so reusing this builder afterwards cannot alter

@@ -18,7 +18,7 @@ final class TileCodec {
      * 8-byte mask and 4-byte cell count, at most 5 varint bytes per cell count, a 4-byte span
      * total, then 8 bytes per span. That comes to 33,576,228 bytes, which fits in an int.
      */
-    static final int MAX_RAW = 12 + 4356 * 5 + 4 + MAX_SPANS * Long.BYTES;
+    static final int MAX_RAW = 12 + LodTile.CELLS * 5 + 4 + MAX_SPANS * Long.BYTES;
     static final int MAX_PACKED = MAX_RAW + (MAX_RAW >> 10) + 64; // conservative Deflate ceiling
     static final int MAX_BLOB = BLOB_HEAD + MAX_PACKED;
 
@@ -52,17 +52,17 @@ final class TileCodec {
     @Nullable String encode(LodTile tile) {
         var offsets = tile.offsets;
         var spans = tile.spans;
-        if (offsets.length != 4357 || offsets[0] != 0 || offsets[4356] != spans.length)
+        if (offsets.length != LodTile.CELLS + 1 || offsets[0] != 0 || offsets[LodTile.CELLS] != spans.length)
             return "inconsistent tile layout";
         if (spans.length > MAX_SPANS) return "tile too large (" + spans.length + " spans)";
         // An upper bound, since each cell's varint may take fewer than 5 bytes.
-        int needed = 12 + 4356 * 5 + 4 + spans.length * Long.BYTES;
+        int needed = 12 + LodTile.CELLS * 5 + 4 + spans.length * Long.BYTES;
         // needed never exceeds MAX_RAW here, because spans.length was capped just above.
         if (raw.length < needed) raw = new byte[Math.min(MAX_RAW, Math.max(needed, raw.length * 2))];
         byte[] buffer = raw;
         int offset = TileCodec.putLong(buffer, 0, tile.realMask);
-        offset = TileCodec.putInt(buffer, offset, 4356);
-        for (int cell = 0; cell < 4356; cell++) {
+        offset = TileCodec.putInt(buffer, offset, LodTile.CELLS);
+        for (int cell = 0; cell < LodTile.CELLS; cell++) {
             int count = offsets[cell + 1] - offsets[cell];
             if (count < 0) return "inconsistent tile layout";
             // LEB128 varint, low 7 bits first with the high bit meaning "more follows". For
@@ -177,10 +177,10 @@ final class TileCodec {
             throw new Corrupt("bad compressed data");
         }
         long realMask = getLong(buffer, 0);
-        if (getInt(buffer, 8) != 4356) throw new Corrupt("cell count mismatch");
+        if (getInt(buffer, 8) != LodTile.CELLS) throw new Corrupt("cell count mismatch");
         int pos = 12, total = 0, cell = 0;
-        var offsets = new int[4357];
-        while (cell < 4356) {
+        var offsets = new int[LodTile.CELLS + 1];
+        while (cell < LodTile.CELLS) {
             int count = 0, shift = 0;
             while (true) {
                 // Caps a count at 5 varint bytes.
@@ -196,7 +196,7 @@ final class TileCodec {
             offsets[cell++] = total;
             total += count;
         }
-        offsets[4356] = total;
+        offsets[LodTile.CELLS] = total;
         if (pos + 4 > rawLength || getInt(buffer, pos) != total) throw new Corrupt("span count mismatch");
         pos += 4;
         // Computed as a long so a large total cannot overflow the comparison.
