@@ -313,27 +313,27 @@ public final class ExampleClient {
     public void start(int warmTicks, int printTicks) {
         running = true;
         thread = new Thread(() -> {
-          try {
-            if (shaderPack != null) openShaderPack();
-            reloadResources();
-            // Joined as a remote player, the client has no singleplayer server.
-            if (mc.getConnection() == null) mc.singleplayerServer = host.server;
-            for (int i = 0; i < warmTicks && running; i++) step();
-            join();
-            while (running) {
-                step();
-                if (ticks % printTicks == 0) System.out.println(debugLine() + "\nFog: " + (int) fog.renderDistanceStart + ".." + (int) fog.renderDistanceEnd);
-                if (ticks % printTicks == 0 && window != null) System.out.println(shaderLine());
+            try {
+                if (shaderPack != null) openShaderPack();
+                reloadResources();
+                // Joined as a remote player, the client has no singleplayer server.
+                if (mc.getConnection() == null) mc.singleplayerServer = host.server;
+                for (int i = 0; i < warmTicks && running; i++) step();
+                join();
+                while (running) {
+                    step();
+                    if (ticks % printTicks == 0) System.out.println(debugLine() + "\nFog: " + (int) fog.renderDistanceStart + ".." + (int) fog.renderDistanceEnd);
+                    if (ticks % printTicks == 0 && window != null) System.out.println(shaderLine());
+                }
+                var world = FarlandsClient.get().world();
+                if (world != null)
+                    System.out.println("Farlands this run: " + world.generatedCount() + " tiles generated, " + world.cacheHits() + " served from the cache");
+                leave();
+                tick();
+                System.out.println(debugLine());
+            } finally {
+                if (window != null) window.close();
             }
-            var world = FarlandsClient.get().world();
-            if (world != null)
-                System.out.println("Farlands this run: " + world.generatedCount() + " tiles generated, " + world.cacheHits() + " served from the cache");
-            leave();
-            tick();
-            System.out.println(debugLine());
-          } finally {
-            if (window != null) window.close();
-          }
         }, "Render thread");
         thread.start();
     }
