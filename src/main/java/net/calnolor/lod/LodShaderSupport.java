@@ -517,57 +517,57 @@ public final class LodShaderSupport {
 			// assigned. It is unbound again at the end of the constructor.
 			ProgramManager.glUseProgram(this.id);
 			try {
-			this.customUniforms = pipeline.getCustomUniforms();
-			ProgramUniforms.Builder uniformBuilder = ProgramUniforms.builder(name, this.id);
-			ProgramSamplers.Builder samplerBuilder = ProgramSamplers.builder(this.id, ShaderSamplers.WORLD_RESERVED_TEXTURE_UNITS);
-			ProgramImages.Builder imageBuilder = ProgramImages.builder(this.id);
+				this.customUniforms = pipeline.getCustomUniforms();
+				ProgramUniforms.Builder uniformBuilder = ProgramUniforms.builder(name, this.id);
+				ProgramSamplers.Builder samplerBuilder = ProgramSamplers.builder(this.id, ShaderSamplers.WORLD_RESERVED_TEXTURE_UNITS);
+				ProgramImages.Builder imageBuilder = ProgramImages.builder(this.id);
 
-			CommonUniforms.addDynamicUniforms(uniformBuilder, FogMode.PER_VERTEX);
-			this.customUniforms.assignTo(uniformBuilder);
-			BuiltinReplacementUniforms.addBuiltinReplacementUniforms(uniformBuilder);
+				CommonUniforms.addDynamicUniforms(uniformBuilder, FogMode.PER_VERTEX);
+				this.customUniforms.assignTo(uniformBuilder);
+				BuiltinReplacementUniforms.addBuiltinReplacementUniforms(uniformBuilder);
 
-			// The water program sees the buffers as flipped after translucent geometry.
-			Supplier<ImmutableSet<Integer>> flipped = water
-					? pipeline::getFlippedAfterTranslucent
-					: pipeline::getFlippedAfterPrepare;
-			pipeline.addGbufferOrShadowSamplers(
-					samplerBuilder, imageBuilder, flipped, false, false, true, false
-			);
-			this.customUniforms.mapholderToPass(uniformBuilder, this);
+				// The water program sees the buffers as flipped after translucent geometry.
+				Supplier<ImmutableSet<Integer>> flipped = water
+						? pipeline::getFlippedAfterTranslucent
+						: pipeline::getFlippedAfterPrepare;
+				pipeline.addGbufferOrShadowSamplers(
+						samplerBuilder, imageBuilder, flipped, false, false, true, false
+				);
+				this.customUniforms.mapholderToPass(uniformBuilder, this);
 
-			this.uniforms = uniformBuilder.buildUniforms();
-			this.samplers = samplerBuilder.build();
-			this.images = imageBuilder.build();
+				this.uniforms = uniformBuilder.buildUniforms();
+				this.samplers = samplerBuilder.build();
+				this.images = imageBuilder.build();
 
-			this.blend = directives.getDirectives().getBlendModeOverride().orElse(null);
-			List<BufferBlendOverride> overrides = new ArrayList<>();
-			directives.getDirectives().getBufferBlendOverrides().forEach(override -> {
-				// Buffer blend overrides are keyed by buffer number but applied by position in the
-				// draw buffer list. For example, with draw buffers {0, 3}, an override for buffer
-				// 3 becomes index 1. Overrides for buffers the program does not draw are dropped.
-				int index = Ints.indexOf(directives.getDirectives().getDrawBuffers(), override.index());
-				if (index > -1) {
-					overrides.add(new BufferBlendOverride(index, override.blendMode()));
-				}
-			});
-			this.bufferBlends = overrides.toArray(BufferBlendOverride[]::new);
+				this.blend = directives.getDirectives().getBlendModeOverride().orElse(null);
+				List<BufferBlendOverride> overrides = new ArrayList<>();
+				directives.getDirectives().getBufferBlendOverrides().forEach(override -> {
+					// Buffer blend overrides are keyed by buffer number but applied by position in the
+					// draw buffer list. For example, with draw buffers {0, 3}, an override for buffer
+					// 3 becomes index 1. Overrides for buffers the program does not draw are dropped.
+					int index = Ints.indexOf(directives.getDirectives().getDrawBuffers(), override.index());
+					if (index > -1) {
+						overrides.add(new BufferBlendOverride(index, override.blendMode()));
+					}
+				});
+				this.bufferBlends = overrides.toArray(BufferBlendOverride[]::new);
 
-			this.modelOffset = GL20C.glGetUniformLocation(this.id, "modelOffset");
-			this.microOffset = GL20C.glGetUniformLocation(this.id, "mircoOffset");
-			this.worldYOffset = GL20C.glGetUniformLocation(this.id, "worldYOffset");
-			this.modelViewMatrix = GL20C.glGetUniformLocation(this.id, "iris_ModelViewMatrix");
-			this.modelViewInverse = GL20C.glGetUniformLocation(this.id, "iris_ModelViewMatrixInverse");
-			this.projectionMatrix = GL20C.glGetUniformLocation(this.id, "iris_ProjectionMatrix");
-			this.projectionInverse = GL20C.glGetUniformLocation(this.id, "iris_ProjectionMatrixInverse");
-			this.normalMatrix = GL20C.glGetUniformLocation(this.id, "iris_NormalMatrix");
-			this.clipDistance = GL20C.glGetUniformLocation(this.id, "clipDistance");
-			this.lodClip = GL20C.glGetUniformLocation(this.id, "calnolor_LodClip");
-			this.lodInvViewport = GL20C.glGetUniformLocation(this.id, "calnolor_LodInvViewport");
+				this.modelOffset = GL20C.glGetUniformLocation(this.id, "modelOffset");
+				this.microOffset = GL20C.glGetUniformLocation(this.id, "mircoOffset");
+				this.worldYOffset = GL20C.glGetUniformLocation(this.id, "worldYOffset");
+				this.modelViewMatrix = GL20C.glGetUniformLocation(this.id, "iris_ModelViewMatrix");
+				this.modelViewInverse = GL20C.glGetUniformLocation(this.id, "iris_ModelViewMatrixInverse");
+				this.projectionMatrix = GL20C.glGetUniformLocation(this.id, "iris_ProjectionMatrix");
+				this.projectionInverse = GL20C.glGetUniformLocation(this.id, "iris_ProjectionMatrixInverse");
+				this.normalMatrix = GL20C.glGetUniformLocation(this.id, "iris_NormalMatrix");
+				this.clipDistance = GL20C.glGetUniformLocation(this.id, "clipDistance");
+				this.lodClip = GL20C.glGetUniformLocation(this.id, "calnolor_LodClip");
+				this.lodInvViewport = GL20C.glGetUniformLocation(this.id, "calnolor_LodInvViewport");
 
-			this.entityAttribute = GL20C.glGetAttribLocation(this.id, "mc_Entity");
-			this.midTexCoordAttribute = GL20C.glGetAttribLocation(this.id, "mc_midTexCoord");
-			this.tangentAttribute = GL20C.glGetAttribLocation(this.id, "at_tangent");
-			this.midBlockAttribute = GL20C.glGetAttribLocation(this.id, "at_midBlock");
+				this.entityAttribute = GL20C.glGetAttribLocation(this.id, "mc_Entity");
+				this.midTexCoordAttribute = GL20C.glGetAttribLocation(this.id, "mc_midTexCoord");
+				this.tangentAttribute = GL20C.glGetAttribLocation(this.id, "at_tangent");
+				this.midBlockAttribute = GL20C.glGetAttribLocation(this.id, "at_midBlock");
 			} catch (RuntimeException exception) {
 				ProgramManager.glUseProgram(0);
 				GL43C.glDeleteProgram(this.id);
