@@ -333,17 +333,12 @@ final class LodStorageIntake {
     }
 
     /**
-     * Queues a chunk to leave the missing set on the next tick and forgets
-     * that its region was absent.
+     * Queues a chunk to leave the missing set on the next tick, which also
+     * forgets that its region was absent.
      */
     void unmarkMissing(long key) {
-        // Queued because the missing set is only edited on the client thread.
+        // Queued because the missing sets are only edited on the client thread.
         this.generated.add(key);
-
-        int regionX = LodDataStore.keyX(key) >> 5;
-        int regionZ = LodDataStore.keyZ(key) >> 5;
-
-        this.missingRegions.remove(LodDataStore.key(regionX, regionZ));
     }
 
     /**
